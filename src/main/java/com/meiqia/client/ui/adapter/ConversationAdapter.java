@@ -337,7 +337,6 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 						richReplyTextHolder.webView.setBackgroundColor(0);
 						richReplyTextHolder.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-						richReplyTextHolder.webView.getSettings().setAppCacheEnabled(true);
 						richReplyTextHolder.webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
 						break;
 					}

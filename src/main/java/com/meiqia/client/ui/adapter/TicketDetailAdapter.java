@@ -701,7 +701,6 @@ public class TicketDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 richReplyHolder.webview.setBackgroundColor(0);
                 richReplyHolder.webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-                richReplyHolder.webview.getSettings().setAppCacheEnabled(true);
                 richReplyHolder.webview.loadDataWithBaseURL(null, ticketTimeLine.getContent().toString(), "text/html", "utf-8", null);
                 if (ticketTimeLine.getSend_status() == 0) {
                     String type = ticketTimeLine.getType();
