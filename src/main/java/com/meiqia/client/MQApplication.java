@@ -1,0 +1,18 @@
+package com.meiqia.client;
+
+import android.app.Application;
+
+public class MQApplication extends Application {
+
+    private static MQApplication sInstance;
+
+    public static MQApplication getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+    }
+}
