@@ -2,8 +2,10 @@ package com.meiqia.client.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 时间工具
@@ -14,6 +16,11 @@ public class TimeUtils {
      * 服务器的时间格式, 秒以后的部分(如 .123456)不解析
      */
     private static final String SERVER_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+
+    /**
+     * 报表请求的起止时间: UTC, 如 2017-05-01T16:00:00Z
+     */
+    private static final String REQUEST_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     public static Date getDateFromString(String time) {
         if (time == null) {
@@ -28,5 +35,123 @@ public class TimeUtils {
 
     public static String parseLongToTime(long timeInMillis) {
         return new SimpleDateFormat(SERVER_TIME_FORMAT, Locale.US).format(new Date(timeInMillis));
+    }
+
+    /**
+     * 消息、工单等的显示时间, 如 2017-05-01 12:30
+     */
+    public static String parseTime(long timeInMillis) {
+        return format("yyyy-MM-dd HH:mm", timeInMillis);
+    }
+
+    /**
+     * 对话列表的时间: 今天的只显示时分, 更早的加上月日
+     */
+    public static String parseTimeForHours(String timeInMillis) {
+        long time = Long.parseLong(timeInMillis);
+        if (time >= getTodayZeroTime() && time <= getTodayEndTime()) {
+            return format("HH:mm", time);
+        }
+        return format("MM-dd HH:mm", time);
+    }
+
+    /**
+     * 报表日期的显示, 如 2017-05-01
+     */
+    public static String parseShowTime(long timeInMillis) {
+        return format("yyyy-MM-dd", timeInMillis);
+    }
+
+    public static String parseRequestTimeParam(long timeInMillis) {
+        SimpleDateFormat format = new SimpleDateFormat(REQUEST_TIME_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(timeInMillis));
+    }
+
+    /**
+     * 服务器的时间(自定义字段 datetime)转为本地显示, 不能解析的原样返回
+     */
+    public static String partServiceTimeToLocalTime(String serviceTime) {
+        Date date = getDateFromString(serviceTime);
+        if (date == null) {
+            return serviceTime;
+        }
+        return parseTime(date.getTime());
+    }
+
+    /**
+     * 停留时长, 如 1小时2分3秒
+     */
+    public static String parseResidenceTime(int seconds) {
+        int hours = seconds / 3600;
+        int minutes = seconds % 3600 / 60;
+        int secs = seconds % 60;
+        if (hours > 0) {
+            return hours + "小时" + minutes + "分" + secs + "秒";
+        } else if (minutes > 0) {
+            return minutes + "分" + secs + "秒";
+        }
+        return secs + "秒";
+    }
+
+    public static long getTodayZeroTime() {
+        return getZeroTimeDaysAgo(0);
+    }
+
+    /**
+     * 今天的最后一秒 23:59:59
+     */
+    public static long getTodayEndTime() {
+        return getZeroTimeDaysAgo(-1) - 1000;
+    }
+
+    public static long getYestodayBeginTime() {
+        return getZeroTimeDaysAgo(1);
+    }
+
+    public static long getYestodayZeroTime() {
+        return getZeroTimeDaysAgo(1);
+    }
+
+    /**
+     * 过去7天: 今天和之前的6天
+     */
+    public static long get7DaysAgoZeroTime() {
+        return getZeroTimeDaysAgo(6);
+    }
+
+    /**
+     * 过去30天: 今天和之前的29天
+     */
+    public static long get30DaysAgoZeroTime() {
+        return getZeroTimeDaysAgo(29);
+    }
+
+    /**
+     * 客服状态统计只到当前时刻
+     */
+    public static long getAgentStatusTodayEndTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * 昨天的最后一秒 23:59:59
+     */
+    public static long getAgentStatusYestodayEndTime() {
+        return getTodayZeroTime() - 1000;
+    }
+
+    private static long getZeroTimeDaysAgo(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTimeInMillis();
+    }
+
+    private static String format(String pattern, long timeInMillis) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(timeInMillis));
     }
 }

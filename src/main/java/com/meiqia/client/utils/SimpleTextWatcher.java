@@ -1,0 +1,22 @@
+package com.meiqia.client.utils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * 只需重写关心的回调
+ */
+public abstract class SimpleTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
