@@ -2,6 +2,8 @@ package com.meiqia.client;
 
 import android.app.Application;
 
+import com.raizlabs.android.dbflow.config.FlowManager;
+
 public class MQApplication extends Application {
 
     private static MQApplication sInstance;
@@ -14,5 +16,6 @@ public class MQApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        FlowManager.init(this);
     }
 }
