@@ -262,6 +262,13 @@ public interface MeiqiaApi {
     Observable<Object> requestUpdateMessage(@Url String params);
 
     /**
+     * 获取会话消息列表
+     * METHOD+PATH+(NAME)
+     */
+    @GET
+    Observable<Object> requestMCMessageList(@Url String params);
+
+    /**
      * 获取会话信息
      * METHOD+PATH+(NAME)
      */

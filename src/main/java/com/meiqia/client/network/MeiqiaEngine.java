@@ -68,6 +68,7 @@ public final class MeiqiaEngine {
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .addInterceptor(new MeiqiaHeaderInterceptor())
                 .addInterceptor(new LoggingInterceptor())
+                .addInterceptor(new HostInterceptor())
                 .build();
 
         // Retrofit uses the first converter factory that accepts a type. Gson accepts every type,
@@ -90,6 +91,7 @@ public final class MeiqiaEngine {
     private void initUploadApi() {
         Retrofit uploadRetrofit = new Retrofit.Builder()
                 .baseUrl(UPLOAD_API_BASE_URL)
+                .client(new OkHttpClient.Builder().addInterceptor(new HostInterceptor()).build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
@@ -107,6 +109,7 @@ public final class MeiqiaEngine {
 
     public DownloadApi createDownloadApi(final ProgressResponseBody.ProgressListener listener) {
         OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new HostInterceptor())
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {

@@ -312,6 +312,7 @@ public class MeiQiaService extends Service {
 
         if (mClient == null) {
             mClient = new OkHttpClient.Builder()
+                    .addInterceptor(new com.meiqia.client.network.HostInterceptor())
                     .build();
         }
 
