@@ -265,6 +265,7 @@ public class PushPlug {
                                     map.put("platformName", platform.getPlatformName());
                                     map.put("regId", platform.getRegId());
                                     map.put("isForceMiPushPlatform", true);
+                                    map.put("result", "success");
                                     PushPlug.this.methodChannel.invokeMethod("onGetRegId", map);
                                     Log.d("GetRegisterIdCallback", platform.toString());
                                     SharedPreferences sp = activity.getSharedPreferences("native_sp", Context.MODE_PRIVATE);
