@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meiqia.client.model.LoginBean;
+import com.meiqia.client.network.parser.MAgentParser;
+import com.meiqia.client.stroage.model.MAgent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,11 +57,11 @@ public class SignInTest {
         LoginBean login = signIn("li@corp.example", "agent123").toBlocking().single();
         MeiqiaEngine.initAuthorization(login.token, login.browser_id_prefix + "android" + System.currentTimeMillis());
 
-        JSONObject agent = new JSONObject(MeiqiaEngine.toJsonString(mApi.agentInfo().toBlocking().single()));
-        assertEquals(2, agent.optInt("id"));
-        assertEquals(login.agent_id, agent.optLong("id"));
-        assertEquals("li@corp.example", agent.optString("email"));
-        assertEquals("self", agent.opt("privilege_range"));
+        MAgent agent = new MAgentParser().doParse(mApi.agentInfo().toBlocking().single());
+        assertEquals(2, agent.getId());
+        assertEquals(login.agent_id, agent.getId());
+        assertEquals("li@corp.example", agent.getEmail());
+        assertEquals("self", agent.getPrivilege_range());
     }
 
     @Test
