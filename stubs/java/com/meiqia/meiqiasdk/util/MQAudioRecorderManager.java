@@ -2,6 +2,7 @@
 package com.meiqia.meiqiasdk.util;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import java.io.File;
  */
 public class MQAudioRecorderManager {
     private static final String DIR_VOICE = "voice";
+    private static MediaRecorder sMediaRecorder;
 
     private MQAudioRecorderManager() {
     }
@@ -33,6 +35,49 @@ public class MQAudioRecorderManager {
             return newFile.getAbsolutePath();
         }
         return localPath;
+    }
+
+    /**
+     * Starts recording the microphone as AMR into a new file of the voice folder. Returns that
+     * file's path, or null when the recorder could not start (e.g. no microphone permission).
+     */
+    public static String startRecording(Context context) {
+        stopRecording();
+        File file = new File(getVoiceDir(context), System.currentTimeMillis() + ".amr");
+        sMediaRecorder = new MediaRecorder();
+        try {
+            sMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            sMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            sMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            sMediaRecorder.setOutputFile(file.getAbsolutePath());
+            sMediaRecorder.prepare();
+            sMediaRecorder.start();
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            sMediaRecorder.release();
+            sMediaRecorder = null;
+            file.delete();
+            return null;
+        }
+    }
+
+    /**
+     * Stops the recording and frees the recorder. Returns false when nothing usable was recorded
+     * (the recorder fails to stop when no sound was captured yet).
+     */
+    public static boolean stopRecording() {
+        if (sMediaRecorder == null) {
+            return false;
+        }
+        boolean recorded = true;
+        try {
+            sMediaRecorder.stop();
+        } catch (RuntimeException e) {
+            recorded = false;
+        }
+        sMediaRecorder.release();
+        sMediaRecorder = null;
+        return recorded;
     }
 
     private static File getVoiceDir(Context context) {

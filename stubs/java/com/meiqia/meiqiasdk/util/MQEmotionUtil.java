@@ -9,7 +9,9 @@ import android.text.Spanned;
 import android.text.style.ReplacementSpan;
 import android.util.TypedValue;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class MQEmotionUtil {
     private static final Pattern MARK = Pattern.compile("\\[[^\\[\\]]{1,4}\\]");
-    private static final Map<String, String> EMOTIONS = new HashMap<>();
+    private static final Map<String, String> EMOTIONS = new LinkedHashMap<>();
 
     static {
         String[][] table = {
@@ -40,6 +42,13 @@ public class MQEmotionUtil {
     }
 
     private MQEmotionUtil() {
+    }
+
+    /**
+     * Every known emotion mark, in the order of the table.
+     */
+    public static List<String> getEmotionMarks() {
+        return new ArrayList<>(EMOTIONS.keySet());
     }
 
     /**
