@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,9 +15,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 
 import com.meiqia.client.MQApplication;
+import com.meiqia.client.R;
 import com.meiqia.client.model.VisitInfo;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Collection;
@@ -81,6 +86,24 @@ public class CommonUtils {
             name.append(":").append(id);
         }
         return name.toString();
+    }
+
+    /**
+     * 访客头像: 有头像地址时加载, 否则为默认头像; 访客不在线时显示为灰色
+     */
+    public static void showUserAvatar(Context context, ImageView imageView, VisitInfo visitInfo, boolean online) {
+        String avatar = visitInfo == null ? null : visitInfo.getAvatar();
+        Picasso.with(context).load(isEmpty(avatar) ? null : avatar)
+                .placeholder(R.drawable.ic_default_avatar)
+                .error(R.drawable.ic_default_avatar)
+                .into(imageView);
+        if (online) {
+            imageView.clearColorFilter();
+        } else {
+            ColorMatrix grey = new ColorMatrix();
+            grey.setSaturation(0);
+            imageView.setColorFilter(new ColorMatrixColorFilter(grey));
+        }
     }
 
     /**

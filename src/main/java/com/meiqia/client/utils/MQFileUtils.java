@@ -1,5 +1,13 @@
 package com.meiqia.client.utils;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.meiqia.client.MQApplication;
+import com.meiqia.client.model.MFileMessage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,5 +47,29 @@ public class MQFileUtils {
 
     public static void delFile(String path) {
         new File(path).delete();
+    }
+
+    /**
+     * 文件消息下载到本地的位置: 应用的下载目录下, 以其 url 的最后一段为文件名
+     */
+    public static File getDownloadFile(MFileMessage fileMessage) {
+        Context context = MQApplication.getInstance();
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        String fileName = TextUtils.isEmpty(fileMessage.getUrl()) ? null : Uri.parse(fileMessage.getUrl()).getLastPathSegment();
+        return new File(dir, TextUtils.isEmpty(fileName) ? "file" : fileName);
+    }
+
+    /**
+     * 本地已有下载好的文件时为已下载, 否则为未下载
+     */
+    public static void updateFileState(MFileMessage fileMessage) {
+        if (getDownloadFile(fileMessage).exists()) {
+            fileMessage.setFileState(MFileMessage.FILE_STATE_SUCCESS);
+        } else {
+            fileMessage.setFileState(MFileMessage.FILE_STATE_INIT);
+        }
     }
 }

@@ -1,9 +1,16 @@
 package com.meiqia.client.utils;
 
+import com.meiqia.client.model.CustomerTime;
+import com.meiqia.client.model.MMessage;
+import com.meiqia.client.model.TimeMessage;
+import com.meiqia.client.stroage.model.Conversation;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -21,6 +28,11 @@ public class TimeUtils {
      * 报表请求的起止时间: UTC, 如 2017-05-01T16:00:00Z
      */
     private static final String REQUEST_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+    /**
+     * 相邻两条消息相隔超过这么久(毫秒)时, 中间插一行时间
+     */
+    private static final long TIME_ITEM_INTERVAL = 5 * 60 * 1000;
 
     public static Date getDateFromString(String time) {
         if (time == null) {
@@ -153,5 +165,63 @@ public class TimeUtils {
 
     private static String format(String pattern, long timeInMillis) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(timeInMillis));
+    }
+
+    /**
+     * 重排按时间先后排好的消息列表里的时间行: 去掉原有的 TimeMessage, 在第一条消息和与上一条相隔超过
+     * 5 分钟的消息前各插一行, 时间行的 created_on 与其后的消息相同
+     */
+    public static void refreshTimeItem(List<MMessage> messageList) {
+        for (Iterator<MMessage> iterator = messageList.iterator(); iterator.hasNext(); ) {
+            if (iterator.next() instanceof TimeMessage) {
+                iterator.remove();
+            }
+        }
+        long lastTime = 0;
+        for (int i = 0; i < messageList.size(); i++) {
+            String createdOn = messageList.get(i).getCreated_on();
+            long time = Long.parseLong(createdOn);
+            if (i == 0 || time - lastTime > TIME_ITEM_INTERVAL) {
+                TimeMessage timeMessage = new TimeMessage();
+                timeMessage.setCreated_on(createdOn);
+                timeMessage.setTime(parseTime(time));
+                messageList.add(i, timeMessage);
+                i++;
+            }
+            lastTime = time;
+        }
+    }
+
+    /**
+     * 重排按结束时间从新到旧排好的历史对话列表里的日期行: 去掉原有的 CustomerTime, 在每天的第一个对话前
+     * 插一行(今天、昨天或日期), 日期行的 ended_on 与其后的对话相同, 再次排序时仍在原处
+     */
+    public static void refreshTimeItemForCustomerList(List<Conversation> conversationList) {
+        for (Iterator<Conversation> iterator = conversationList.iterator(); iterator.hasNext(); ) {
+            if (iterator.next() instanceof CustomerTime) {
+                iterator.remove();
+            }
+        }
+        String lastDay = null;
+        for (int i = 0; i < conversationList.size(); i++) {
+            Conversation conversation = conversationList.get(i);
+            long endedOn = Long.parseLong(conversation.getEnded_on());
+            String day;
+            if (endedOn >= getTodayZeroTime()) {
+                day = "今天";
+            } else if (endedOn >= getYestodayZeroTime()) {
+                day = "昨天";
+            } else {
+                day = parseShowTime(endedOn);
+            }
+            if (!day.equals(lastDay)) {
+                CustomerTime customerTime = new CustomerTime();
+                customerTime.setEnded_on(conversation.ended_on);
+                customerTime.setTime(day);
+                conversationList.add(i, customerTime);
+                i++;
+                lastDay = day;
+            }
+        }
     }
 }
