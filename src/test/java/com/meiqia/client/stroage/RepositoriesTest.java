@@ -9,6 +9,8 @@ import com.meiqia.client.stroage.model.MAgent;
 import com.meiqia.client.stroage.model.PermItem;
 import com.meiqia.client.stroage.model.QuickReplyViewItem;
 
+import com.raizlabs.android.dbflow.config.FlowManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,6 +110,9 @@ public class RepositoriesTest {
 
     @Test
     public void agentTableOfVersion2GetsPrivilegeRange() {
+        // the application's start opened the database at version 3: start again from a version 2 file
+        RuntimeEnvironment.getApplication().deleteDatabase(MQDataBase.NAME);
+        FlowManager.init(RuntimeEnvironment.getApplication());
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath(MQDataBase.NAME), null);
         old.execSQL("CREATE TABLE `MAgent`(`id` INTEGER,`avatar` TEXT,`cellphone` TEXT,`email` TEXT,`enterprise_id` INTEGER,`group_id` INTEGER,`nickname` TEXT,`privilege` TEXT,`public_cellphone` TEXT,`public_email` TEXT,`qq` TEXT,`realname` TEXT,`signature` TEXT,`status` TEXT,`telephone` TEXT,`weixin` TEXT,`isLogin` INTEGER,`is_online` INTEGER,`deleted_at` TEXT,`type` TEXT, PRIMARY KEY(`id`))");
         old.execSQL("INSERT INTO `MAgent`(`id`,`realname`,`isLogin`) VALUES (5,'客服乙',1)");
