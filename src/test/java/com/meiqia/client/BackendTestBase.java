@@ -2,10 +2,20 @@ package com.meiqia.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.meiqia.client.service.MeiQiaService;
+import com.meiqia.client.ui.LoginActivity;
+import com.meiqia.client.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
 
@@ -17,6 +27,8 @@ import backend.BackendServer;
  */
 public abstract class BackendTestBase {
     protected BackendServer mServer;
+    protected ServiceController<MeiQiaService> mService;
+    private int mServiceStarts;
 
     @Before
     public void startBackend() throws Exception {
@@ -28,6 +40,42 @@ public abstract class BackendTestBase {
     public void stopBackend() throws Exception {
         System.clearProperty("backend.url");
         mServer.close();
+    }
+
+    /**
+     * Starts the launcher, signs in on the login screen it opens, starts the push service as the
+     * login screen asks, and returns the main screen the login screen opens.
+     */
+    protected MainActivity signIn(String email, String password) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextActivity(launcher)).setup().get();
+        ((EditText) login.findViewById(R.id.username_et)).setText(email);
+        ((EditText) login.findViewById(R.id.password_et)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        waitFor(() -> login.isFinishing());
+        Intent main = nextActivity(login);
+        startService();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** The activity the given one started last, skipping nothing. */
+    public static Intent nextActivity(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Hands the push service the starts the app asked for, in order (Robolectric records them
+     * without running them); one service instance lives through the test, as on a device.
+     */
+    protected ServiceController<MeiQiaService> startService() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (mService == null) {
+                mService = Robolectric.buildService(MeiQiaService.class, intent).create();
+            }
+            mService.withIntent(intent).startCommand(0, ++mServiceStarts);
+        }
+        return mService;
     }
 
     /** Runs the main looper until the condition holds: answers come back from RxJava's io threads. */

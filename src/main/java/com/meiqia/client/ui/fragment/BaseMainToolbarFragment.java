@@ -66,7 +66,12 @@ public abstract class BaseMainToolbarFragment extends BaseFragment {
         mMainActivity.changeToBackNavIcon(mToolbar);
     }
 
+    /**
+     * Before the view exists the colour waits in SharedPref, which setContentView reads.
+     */
     public void setToolbarBackgroundColor(int color) {
-        mToolbar.setBackgroundColor(color);
+        if (mToolbar != null) {
+            mToolbar.setBackgroundColor(color);
+        }
     }
 }
