@@ -87,6 +87,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        VisitorRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
@@ -263,12 +264,17 @@ public class BackendServer extends Dispatcher implements Closeable {
 
     /** A visitor starts a chat: the conversation goes to the first on-duty agent and every agent hears of it. */
     public synchronized JsonObject openConversation(String trackId) {
-        JsonObject visitor = find("visitors", "track_id", trackId);
         JsonObject agent = null;
         for (JsonElement a : data.getAsJsonArray("agents")) {
             if (agent == null && "on_duty".equals(a.getAsJsonObject().get("status").getAsString())
                     && tokens.containsValue(id(a.getAsJsonObject()))) agent = a.getAsJsonObject();
         }
+        return startConversation(trackId, agent);
+    }
+
+    /** The visitor's conversation with the given agent (none: unassigned) starts; every agent hears of it. */
+    synchronized JsonObject startConversation(String trackId, JsonObject agent) {
+        JsonObject visitor = find("visitors", "track_id", trackId);
         JsonArray visits = visitor.getAsJsonArray("visits");
         JsonObject visit = visits.get(visits.size() - 1).getAsJsonObject();
         JsonObject conv = obj("id", mIds.incrementAndGet(), "track_id", trackId,
@@ -313,6 +319,26 @@ public class BackendServer extends Dispatcher implements Closeable {
         data.getAsJsonObject("tickets").getAsJsonArray("tickets").add(ticket);
         push(null, event("create_ticket", trackId, obj("ticket_id", id(ticket))));
         return ticket;
+    }
+
+    /** The invited visitor accepts: the chat opens with the inviting agent (VisitorRoutes). */
+    public synchronized JsonObject visitorAccepts(String trackId) {
+        return VisitorRoutes.accept(this, trackId);
+    }
+
+    /** The invited visitor rejects the invitation (VisitorRoutes). */
+    public synchronized void visitorRejects(String trackId) {
+        VisitorRoutes.reject(this, trackId);
+    }
+
+    /** A visitor comes to the site with a new visit (VisitorRoutes). */
+    public synchronized JsonObject visitorComes(String trackId) {
+        return VisitorRoutes.arrive(this, trackId);
+    }
+
+    /** An admin takes a permission from every agent of a role (VisitorRoutes). */
+    public synchronized void revokePermission(String role, String key) {
+        VisitorRoutes.revokePermission(this, role, key);
     }
 
     /** The start command: java … backend.BackendServer [port] */

@@ -10,4 +10,8 @@ public class RejectEvent {
     public RejectEvent(String track_id) {
         this.track_id = track_id;
     }
+
+    public String getTrack_id() {
+        return track_id;
+    }
 }

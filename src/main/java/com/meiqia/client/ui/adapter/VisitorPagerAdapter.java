@@ -13,6 +13,8 @@ import com.meiqia.client.ui.fragment.visitor.VisitorItemFragment;
 /**
  * Pages of the visitor screen, one VisitorItemFragment per visitor status: tab 0 browsing, tab 1
  * being invited (FragmentVisitor marks it after an invite), tab 2 rejected, tab 3 chatting.
+ * FragmentVisitor fixes tabs 0 and 1; the rejected and chatting pages are the ones
+ * VisitorPresenterImpl (type 3 countdown) and VisitorAdapter (no invite button on 3 and 4) serve.
  */
 public class VisitorPagerAdapter extends FragmentPagerAdapter {
     private static final int[] TYPES = {VisitInfo.TYPE_VISITIN, VisitInfo.TYPE_INVITING, VisitInfo.TYPE_REJECT_INVITE, VisitInfo.TYPE_CHATTING};

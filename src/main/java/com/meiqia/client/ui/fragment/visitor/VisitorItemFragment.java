@@ -12,6 +12,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.meiqia.client.MQApplication;
 import com.meiqia.client.R;
 import com.meiqia.client.model.AcceptEvent;
+import com.meiqia.client.model.RejectEvent;
 import com.meiqia.client.model.VisitInfo;
 import com.meiqia.client.presenter.VisitorPresenter;
 import com.meiqia.client.presenter.impl.VisitorPresenterImpl;
@@ -209,6 +210,10 @@ public class VisitorItemFragment extends BaseFragment implements VisitorPresente
     public void onEventMainThread(AcceptEvent acceptEvent) {
         //移除邀请倒计时
         MQApplication.getInstance().cancelInvitingTimerByTrackId(acceptEvent.getTrack_id());
+    }
+
+    public void onEventMainThread(RejectEvent rejectEvent) {
+        MQApplication.getInstance().cancelInvitingTimerByTrackId(rejectEvent.getTrack_id());
     }
 
     public void fetchData(boolean userCache) {
