@@ -87,6 +87,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        StatsRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
