@@ -40,6 +40,10 @@ public class BarChart extends BarLineChartBase {
         mData = data;
     }
 
+    public BarData getData() {
+        return mData;
+    }
+
     public void clear() {
         mData = null;
         invalidate();

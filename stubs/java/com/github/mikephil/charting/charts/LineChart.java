@@ -34,6 +34,10 @@ public class LineChart extends BarLineChartBase {
         mData = data;
     }
 
+    public LineData getData() {
+        return mData;
+    }
+
     @Override
     protected List<String> getXVals() {
         return mData == null ? null : mData.getXVals();

@@ -44,6 +44,10 @@ public class ColorfulRingProgressView extends View {
         invalidate();
     }
 
+    public float getPercent() {
+        return mPercent;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float width = getWidth() - getPaddingLeft() - getPaddingRight();
