@@ -130,6 +130,9 @@ public class MQApplication extends Application {
     }
 
     public void updateLoginAgent(MAgent agent) {
+        // the pushed agent carries no sign-in marks; the stored row keeps them
+        agent.setIsLogin(true);
+        agent.setType("type_login");
         mLoginAgent = agent;
         new MAgentRepositoryImpl().update(agent);
     }
