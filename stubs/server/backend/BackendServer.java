@@ -87,6 +87,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        ConversationRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
@@ -135,7 +136,7 @@ public class BackendServer extends Dispatcher implements Closeable {
             }
             if (!match) continue;
             try {
-                String text = request.getBody().readUtf8();
+                String text = request.getBody().clone().readUtf8();
                 if (text.startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
                 int access = (Integer) entry.getValue()[0];
                 String token = request.getHeader("Authorization");
