@@ -89,6 +89,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         EnterpriseRoutes.install(this);
         VisitorRoutes.install(this);
         StatsRoutes.install(this);
+        ConversationRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
@@ -137,7 +138,7 @@ public class BackendServer extends Dispatcher implements Closeable {
             }
             if (!match) continue;
             try {
-                String text = request.getBody().readUtf8();
+                String text = request.getBody().clone().readUtf8();
                 if (text.startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
                 int access = (Integer) entry.getValue()[0];
                 String token = request.getHeader("Authorization");
