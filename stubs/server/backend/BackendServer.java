@@ -90,6 +90,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         VisitorRoutes.install(this);
         StatsRoutes.install(this);
         ConversationRoutes.install(this);
+        PushRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);

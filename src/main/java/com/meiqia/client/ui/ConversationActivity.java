@@ -256,6 +256,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         }
         if (mConversation == null) {
             mConversation = DBUtil.getInstance().getConversation();
+            if (mConversation != null && mConversation.getId() != mConversationId) mConversation = null;
         }
 
         mLoginAgent = new MAgentRepositoryImpl().getLoginMAgent();
@@ -279,7 +280,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         super.onCreate(savedInstanceState);
         // Fills summaryConvIds. That array decides whether the history summary entry and label are
         // shown. A failed request toasts and closes this screen.
-        requestSummaryConvIds(mConversation.getTrack_id());
+        if (mConversation != null) requestSummaryConvIds(mConversation.getTrack_id());
     }
 
     @Override
@@ -2032,6 +2033,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         mClientInfoPopManager.refreshTheme();
         requestMCMessageList();
         getBlacklistFromServer();
+        requestSummaryConvIds(mConversation.getTrack_id());
     }
 
     @Override
