@@ -91,6 +91,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         StatsRoutes.install(this);
         ConversationRoutes.install(this);
         LeaveMessageRoutes.install(this);
+        PushRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
