@@ -9,6 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -25,6 +29,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -32,6 +38,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public class BackendServer extends Dispatcher implements Closeable {
     /** Who may call a route: anyone, an agent held back by the seat limit (temporary token), or a signed-in agent. */
@@ -87,7 +94,10 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        ConversationRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
+        route("GET /avatars/default.png", OPEN, r -> new MockResponse().setHeader("Content-Type", "image/png")
+                .setBody(new Buffer().write(defaultAvatar())));
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
     }
@@ -95,6 +105,11 @@ public class BackendServer extends Dispatcher implements Closeable {
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer();
         server.mServer.start(InetAddress.getByName("127.0.0.1"), port);
+        // An agent without a picture of its own gets the default one (the app loads agents' avatars unchecked).
+        for (JsonElement a : server.data.getAsJsonArray("agents")) {
+            JsonObject agent = a.getAsJsonObject();
+            if (agent.get("avatar").getAsString().isEmpty()) agent.addProperty("avatar", server.url() + "/avatars/default.png");
+        }
         return server;
     }
 
@@ -151,6 +166,20 @@ public class BackendServer extends Dispatcher implements Closeable {
         return error(404, "not found: " + request.getMethod() + " " + request.getPath());
     }
 
+    /** A grey disc on white, 48 px. */
+    private static byte[] defaultAvatar() throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 48, 48);
+        g.setColor(Color.GRAY);
+        g.fillOval(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     // ---- JSON helpers ----
 
     static JsonObject obj(Object... keysAndValues) {
@@ -190,11 +219,15 @@ public class BackendServer extends Dispatcher implements Closeable {
         return null;
     }
 
-    /** An agent as the app reads it: the seed record less its password and role. */
+    /**
+     * An agent as the app reads it: the seed record less its password and role; a range listing agent ids
+     * goes as its JSON text (the app's agent model holds the range as text).
+     */
     static JsonObject publicAgent(JsonObject agent) {
         JsonObject copy = agent.deepCopy();
         copy.remove("password");
         copy.remove("role");
+        if (copy.get("privilege_range").isJsonArray()) copy.addProperty("privilege_range", copy.get("privilege_range").toString());
         return copy;
     }
 
@@ -247,6 +280,11 @@ public class BackendServer extends Dispatcher implements Closeable {
         return mSockets.containsValue(agentId);
     }
 
+    /** A value of the agent's record as the backend holds it, e.g. status (on_duty, off_duty) or is_online. */
+    public synchronized String agentValue(long agentId, String key) {
+        return agent(agentId).get(key).getAsString();
+    }
+
     static JsonObject event(String action, String trackId, JsonElement body) {
         return obj("action", action, "track_id", trackId, "body", body);
     }
@@ -276,10 +314,7 @@ public class BackendServer extends Dispatcher implements Closeable {
                 "created_on", now(), "visit_id", visit.get("id").getAsString(), "title", visitor.get("name").getAsString(),
                 "url", visit.get("first_visit_page_url").getAsString(), "tags", new int[0], "messages", new JsonArray());
         data.getAsJsonArray("conversations").add(conv);
-        JsonObject body = conv.deepCopy();
-        body.remove("messages");
-        body.add("visit_info", visit);
-        push(null, event("init_conv", trackId, body));
+        push(null, event("init_conv", trackId, ConversationRoutes.conversation(this, conv)));
         return conv;
     }
 
@@ -300,6 +335,25 @@ public class BackendServer extends Dispatcher implements Closeable {
         event.add("agent", publicAgent(agent(conv.get("agent_id").getAsLong())));
         push(null, event);
         return message;
+    }
+
+    /** The visitor ends the open conversation: it closes, and every agent hears of it. */
+    public synchronized JsonObject visitorEnds(String trackId) {
+        JsonObject conv = ConversationRoutes.openOf(this, trackId);
+        conv.addProperty("ended_on", now());
+        conv.addProperty("ended_by", "client");
+        push(null, event("end_conv_client", trackId, obj("conversation_id", id(conv))));
+        return conv;
+    }
+
+    /** An agent hands the visitor's open conversation to another agent; every agent hears from whom to whom. */
+    public synchronized JsonObject redirect(String trackId, long toAgentId) {
+        JsonObject conv = ConversationRoutes.openOf(this, trackId);
+        JsonObject from = agent(conv.get("agent_id").getAsLong());
+        conv.addProperty("agent_id", toAgentId);
+        push(null, event("agent_redirect", trackId, obj("conversation_id", id(conv), "from", publicAgent(from),
+                "to", publicAgent(agent(toAgentId)), "conversation_body", ConversationRoutes.conversation(this, conv))));
+        return conv;
     }
 
     /** A visitor leaves a message, which becomes an open ticket with its first timeline entry. */
