@@ -129,7 +129,17 @@ public class MQApplication extends Application {
         return mLoginAgent;
     }
 
+    /**
+     * The agent comes fresh from agent/info or the socket; it replaces the signed-in agent's record and
+     * stays the signed-in one (or the launcher would find none). Once signed out, there is none to replace.
+     */
     public void updateLoginAgent(MAgent agent) {
+        MAgent loginAgent = new MAgentRepositoryImpl().getLoginMAgent();
+        if (loginAgent == null || loginAgent.getId() != agent.getId()) {
+            return;
+        }
+        agent.setIsLogin(true);
+        agent.setType(loginAgent.getType());
         mLoginAgent = agent;
         new MAgentRepositoryImpl().update(agent);
     }

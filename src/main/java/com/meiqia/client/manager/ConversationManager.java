@@ -85,6 +85,7 @@ public class ConversationManager {
         // Resetting the active and history loaded flags makes the next load fetch them again.
         setIsLoadActiveConversation(false);
         setIsLoadHistoryConversation(false);
+        setLoadColleagueConversation(false);
         clientMap.clear();
     }
 
