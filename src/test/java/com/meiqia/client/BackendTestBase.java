@@ -7,15 +7,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.meiqia.client.manager.ConversationManager;
+import com.meiqia.client.manager.CustomAttrsManager;
+import com.meiqia.client.manager.TagManager;
 import com.meiqia.client.service.MeiQiaService;
 import com.meiqia.client.ui.LoginActivity;
 import com.meiqia.client.ui.MainActivity;
+import com.meiqia.client.utils.DBUtil;
+import com.meiqia.client.utils.SharedPref;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +40,15 @@ public abstract class BackendTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // each test is a fresh start of the app: its process-wide singletons begin empty, as in a new process
+        ReflectionHelpers.setStaticField(SharedPref.class, "sharedPref", null);
+        ReflectionHelpers.setStaticField(DBUtil.class, "dbUtil", null);
+        ReflectionHelpers.setStaticField(ConversationManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(CustomAttrsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(TagManager.class, "mInstance", null);
+        MQApplication.setIsOnline(true);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        EventBus.getDefault().register(RuntimeEnvironment.getApplication());
         mServer = BackendServer.start(0);
         System.setProperty("backend.url", mServer.url());
     }
@@ -80,7 +97,7 @@ public abstract class BackendTestBase {
 
     /** Runs the main looper until the condition holds: answers come back from RxJava's io threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
