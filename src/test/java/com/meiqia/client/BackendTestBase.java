@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -100,8 +101,12 @@ public abstract class BackendTestBase {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (ConcurrentModificationException e) {
+                // the push socket's thread changed a list the condition reads: look again
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

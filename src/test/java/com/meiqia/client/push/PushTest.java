@@ -107,6 +107,8 @@ public class PushTest extends BackendTestBase {
         ConversationManager.getInstance().clearCversationCache();
         signIn("li@corp.example", "agent123");
         waitFor(() -> mServer.isConnected(2));
+        // the hub's first load of my conversations is in, so a new one is not overtaken by it
+        waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());
         long convId = mServer.openConversation(VISITOR).get("id").getAsLong();
         mServer.visitorMessage(VISITOR, text);
         waitFor(() -> ConversationManager.getInstance().getActiveConversationByTrackId(VISITOR) != null);

@@ -220,6 +220,8 @@ public class ConversationTest extends BackendTestBase {
         ConversationManager.getInstance().clearCversationCache();
         signIn("li@corp.example", "agent123");
         waitFor(() -> mServer.isConnected(2));
+        // the hub's first load of my conversations is in, so a new one is not overtaken by it
+        waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());
         mConvId = mServer.openConversation(VISITOR).get("id").getAsLong();
         waitFor(() -> ConversationManager.getInstance().getActiveConversationByTrackId(VISITOR) != null);
         for (String text : visitorSays) mServer.visitorMessage(VISITOR, text);
