@@ -16,9 +16,11 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -37,6 +39,8 @@ public class BackendServer extends Dispatcher implements Closeable {
     /** Who may call a route: anyone, an agent held back by the seat limit (temporary token), or a signed-in agent. */
     static final int OPEN = 0, SEAT_LIMITED = 1, AGENT = 2;
     static final Gson GSON = new Gson();
+    /** The app loads every agent's avatar from a URL (an empty one would stop the lists); agents without one get this. */
+    static final String DEFAULT_AVATAR = "http://downloads.example/avatar/default.png";
     private static final Logger MOCK_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     interface Handler {
@@ -87,6 +91,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        TicketRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
@@ -120,7 +125,10 @@ public class BackendServer extends Dispatcher implements Closeable {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String[] segments = request.getRequestUrl().encodedPath().split("/");
-        for (Map.Entry<String, Object[]> entry : mRoutes.entrySet()) {
+        // Routes with fewer path parameters are tried first, so GET /visit/search wins over GET /visit/{visit_id}.
+        List<Map.Entry<String, Object[]>> routes = new ArrayList<>(mRoutes.entrySet());
+        routes.sort(Comparator.comparingInt(e -> e.getKey().split("\\{").length));
+        for (Map.Entry<String, Object[]> entry : routes) {
             String[] spec = entry.getKey().split(" ");
             String[] pattern = spec[1].split("/");
             if (!spec[0].equals(request.getMethod()) || pattern.length != segments.length) continue;
@@ -190,11 +198,14 @@ public class BackendServer extends Dispatcher implements Closeable {
         return null;
     }
 
-    /** An agent as the app reads it: the seed record less its password and role. */
+    /** An agent as the app reads it: the seed record less its password and role; one without an avatar shows the default one. */
     static JsonObject publicAgent(JsonObject agent) {
         JsonObject copy = agent.deepCopy();
         copy.remove("password");
         copy.remove("role");
+        if (!copy.has("avatar") || copy.get("avatar").isJsonNull() || copy.get("avatar").getAsString().isEmpty()) {
+            copy.addProperty("avatar", DEFAULT_AVATAR);
+        }
         return copy;
     }
 
@@ -302,17 +313,25 @@ public class BackendServer extends Dispatcher implements Closeable {
         return message;
     }
 
-    /** A visitor leaves a message, which becomes an open ticket with its first timeline entry. */
+    /** A visitor leaves a message, which becomes a ticket waiting to be assigned, with its first timeline entry. */
     public synchronized JsonObject leaveTicket(String trackId, String title, String content) {
+        JsonObject visitor = find("visitors", "track_id", trackId);
+        JsonArray visits = visitor.getAsJsonArray("visits");
         JsonObject ticket = obj("id", mIds.incrementAndGet(), "title", title, "content", content,
-                "status", "open", "track_id", trackId, "enterprise_id", String.valueOf(id(enterprise())),
-                "channel", "web", "priority", 2, "category_id", 0, "created_at", now(), "updated_at", now(),
-                "timeline", new JsonArray());
-        ticket.getAsJsonArray("timeline").add(obj("id", Long.parseLong(newId()), "action", "create_ticket",
-                "content", content, "content_type", "text", "type", "client", "created_at", now()));
+                "status", "unassigned", "track_id", trackId, "visit_id", visits.get(visits.size() - 1).getAsJsonObject().get("id").getAsString(),
+                "enterprise_id", String.valueOf(id(enterprise())), "channel", "widget", "priority", 2, "category_id", 0,
+                "cc", obj("agents", new JsonArray(), "agent_groups", new JsonArray()),
+                "created_at", now(), "updated_at", now(), "timeline", new JsonArray());
+        ticket.getAsJsonArray("timeline").add(obj("id", Long.parseLong(newId()), "ticket_id", id(ticket), "action", "create_ticket",
+                "agent_id", -1, "content", obj("content", content, "track_id", trackId), "created_at", now(), "updated_at", now()));
         data.getAsJsonObject("tickets").getAsJsonArray("tickets").add(ticket);
         push(null, event("create_ticket", trackId, obj("ticket_id", id(ticket))));
         return ticket;
+    }
+
+    /** A ticket as stored now, with its timeline (a copy), for tests to see what the app saved. */
+    public synchronized JsonObject ticket(long id) {
+        return TicketRoutes.ticket(this, id).deepCopy();
     }
 
     /** The start command: java … backend.BackendServer [port] */

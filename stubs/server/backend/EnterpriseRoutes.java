@@ -19,7 +19,10 @@ final class EnterpriseRoutes {
         s.route("GET /agent/agents", AGENT, r -> {
             JsonObject agents = new JsonObject();
             for (JsonElement a : s.data.getAsJsonArray("agents")) {
-                agents.add(String.valueOf(id(a.getAsJsonObject())), publicAgent(a.getAsJsonObject()));
+                JsonObject agent = publicAgent(a.getAsJsonObject());
+                // The list gives a range of agent ids as its text ("[2,3]"), as the app's agent model keeps it.
+                if (agent.get("privilege_range").isJsonArray()) agent.addProperty("privilege_range", agent.get("privilege_range").toString());
+                agents.add(String.valueOf(id(a.getAsJsonObject())), agent);
             }
             return ok(agents);
         });
