@@ -257,6 +257,17 @@ public class TicketAllFragment extends BaseFragment implements TicketPresenter.V
                 assigneeParam.add("value", assigneeValue);
                 rules.add(assigneeParam);
             }
+            // a group chosen as a whole narrows by the ticket's group
+            if (mTicketFilter.getGroupId() > 0) {
+                JsonObject groupParam = new JsonObject();
+                groupParam.addProperty("attribute", "group_id");
+                groupParam.addProperty("condition", "eq");
+                groupParam.addProperty("type", "int");
+                JsonArray groupValue = new JsonArray();
+                groupValue.add(mTicketFilter.getGroupId());
+                groupParam.add("value", groupValue);
+                rules.add(groupParam);
+            }
 
             TicketSearchParam ticketSearchParam = new TicketSearchParam();
             ticketSearchParam.browser_id = browserId;
