@@ -60,13 +60,15 @@ final class LeaveMessageRoutes {
         return s.data.getAsJsonObject("tickets").getAsJsonArray("tickets");
     }
 
-    /** A stored ticket as LeaveMessageBean reads it; its last timeline entry is the last message. */
+    /** A stored ticket as LeaveMessageBean reads it; its last timeline entry (else the ticket itself) is the last message. */
     private static JsonObject leaveMessage(BackendServer s, JsonObject ticket) {
         String trackId = ticket.get("track_id").getAsString();
         JsonObject visitor = s.find("visitors", "track_id", trackId);
         JsonObject info = VisitorRoutes.visitInfo(s, trackId);
         JsonArray timeline = ticket.getAsJsonArray("timeline");
-        JsonObject last = timeline.get(timeline.size() - 1).getAsJsonObject();
+        JsonObject last = timeline.size() == 0 ? ticket : timeline.get(timeline.size() - 1).getAsJsonObject();
+        JsonElement lastContent = last.get("content");
+        if (lastContent.isJsonObject()) lastContent = lastContent.getAsJsonObject().get("content");
         boolean closed = "closed".equals(ticket.get("status").getAsString());
         JsonElement assignee = ticket.get("assignee_id");
         return obj("id", id(ticket),
@@ -79,7 +81,7 @@ final class LeaveMessageRoutes {
                 "type", ticket.get("channel").getAsString(),
                 "url", info.get("first_visit_page_url").getAsString(),
                 "is_client_online", s.data.getAsJsonArray("online_visitors").contains(new JsonPrimitive(trackId)),
-                "last_msg_content", last.get("content").getAsString(),
+                "last_msg_content", lastContent.getAsString(),
                 "created_on", ticket.get("created_at").getAsString(),
                 "closed_on", closed ? ticket.get("updated_at").getAsString() : null,
                 "last_msg_created_on", last.get("created_at").getAsString(),

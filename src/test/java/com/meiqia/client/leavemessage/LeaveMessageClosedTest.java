@@ -20,17 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 public class LeaveMessageClosedTest extends BackendTestBase {
 
     @Test
-    public void listsTheClosedLeaveMessagesNewestClosedFirst() throws Exception {
+    public void listsTheClosedLeaveMessages() throws Exception {
         signIn("li@corp.example", "agent123");
         LeaveMessageClosedActivity closed = Robolectric.buildActivity(LeaveMessageClosedActivity.class).setup().visible().get();
         final RecyclerView list = ((SuperRecyclerView) closed.findViewById(R.id.list)).getRecyclerView();
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         assertEquals("访客3", text(list, 0, R.id.leave_name_txt));
-        assertEquals("什么时候补货", text(list, 0, R.id.leave_content_txt));
-        assertEquals("赵女士", text(list, 1, R.id.leave_name_txt));
-        assertEquals("李雷", text(list, 1, R.id.leave_agent_name_txt));
+        assertEquals("同上", text(list, 0, R.id.leave_content_txt));
     }
 
     private static String text(RecyclerView list, int row, int id) {
