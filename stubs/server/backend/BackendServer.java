@@ -37,6 +37,7 @@ public class BackendServer extends Dispatcher implements Closeable {
     /** Who may call a route: anyone, an agent held back by the seat limit (temporary token), or a signed-in agent. */
     static final int OPEN = 0, SEAT_LIMITED = 1, AGENT = 2;
     static final Gson GSON = new Gson();
+    static final String DEFAULT_AVATAR = "https://upload.example/avatars/default.png";
     private static final Logger MOCK_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     interface Handler {
@@ -73,7 +74,7 @@ public class BackendServer extends Dispatcher implements Closeable {
     /** token -> agent id; full tokens hold a paid seat, temporary ones only reach the seat-limit screen. */
     final Map<String, Long> tokens = new HashMap<>();
     final Map<String, Long> tmpTokens = new HashMap<>();
-    final Map<String, String> captchas = new HashMap<>();
+    final Map<String, String> captchas = new LinkedHashMap<>();
     final Map<String, Integer> failures = new HashMap<>();
     private final Map<WebSocket, Long> mSockets = new LinkedHashMap<>();
     private final AtomicLong mIds = new AtomicLong(10000);
@@ -190,11 +191,22 @@ public class BackendServer extends Dispatcher implements Closeable {
         return null;
     }
 
-    /** An agent as the app reads it: the seed record less its password and role. */
+    /**
+     * An agent as the app reads it: the seed record less its password and role. A range of agent ids
+     * comes as its JSON text: the app's agent model reads the range as text (only agent/info's parser
+     * also takes the array, see SessionRoutes). An agent without a picture gets the default avatar's
+     * address (the app's image loader refuses an empty one).
+     */
     static JsonObject publicAgent(JsonObject agent) {
         JsonObject copy = agent.deepCopy();
         copy.remove("password");
         copy.remove("role");
+        if (!copy.has("avatar") || copy.get("avatar").isJsonNull() || copy.get("avatar").getAsString().isEmpty()) {
+            copy.addProperty("avatar", DEFAULT_AVATAR);
+        }
+        if (copy.has("privilege_range") && copy.get("privilege_range").isJsonArray()) {
+            copy.addProperty("privilege_range", copy.get("privilege_range").toString());
+        }
         return copy;
     }
 
@@ -241,6 +253,13 @@ public class BackendServer extends Dispatcher implements Closeable {
 
     private synchronized void forget(WebSocket webSocket) {
         mSockets.remove(webSocket);
+    }
+
+    /** The value of the captcha issued last and not used yet: what a person reads off its image. */
+    public synchronized String lastCaptcha() {
+        String value = null;
+        for (String issued : captchas.values()) value = issued;
+        return value;
     }
 
     public synchronized boolean isConnected(long agentId) {

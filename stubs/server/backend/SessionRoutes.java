@@ -82,7 +82,11 @@ final class SessionRoutes {
                 kick(s, r.agent, r.body.get("agent_id").getAsLong(), "admin".equals(r.agent.get("privilege").getAsString())));
         s.route("POST /agent/kick_person_offline", AGENT, r ->
                 kick(s, r.agent, r.body.get("agent_id").getAsLong(), hasPerm(s, r.agent, "change_agent_online_status")));
-        s.route("GET /agent/info", AGENT, r -> ok(publicAgent(r.agent)));
+        s.route("GET /agent/info", AGENT, r -> {
+            JsonObject info = publicAgent(r.agent);
+            info.add("privilege_range", r.agent.get("privilege_range"));
+            return ok(info);
+        });
         s.route("GET /agent/agents/{id}/perms_ranges", AGENT, r -> {
             JsonObject agent = s.agent(r.pathId("id"));
             if (agent == null) return error(404, "客服不存在");

@@ -129,7 +129,12 @@ public class MQApplication extends Application {
         return mLoginAgent;
     }
 
+    /**
+     * 更新登录客服: 推送来的客服资料不带登录标记, 保存时仍标记为登录客服
+     */
     public void updateLoginAgent(MAgent agent) {
+        agent.setIsLogin(true);
+        agent.setType("type_login");
         mLoginAgent = agent;
         new MAgentRepositoryImpl().update(agent);
     }
