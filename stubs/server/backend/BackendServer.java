@@ -82,7 +82,7 @@ public class BackendServer extends Dispatcher implements Closeable {
     /** token -> agent id; full tokens hold a paid seat, temporary ones only reach the seat-limit screen. */
     final Map<String, Long> tokens = new HashMap<>();
     final Map<String, Long> tmpTokens = new HashMap<>();
-    final Map<String, String> captchas = new HashMap<>();
+    final Map<String, String> captchas = new LinkedHashMap<>();
     final Map<String, Integer> failures = new HashMap<>();
     private final Map<WebSocket, Long> mSockets = new LinkedHashMap<>();
     private final AtomicLong mIds = new AtomicLong(10000);
@@ -284,6 +284,13 @@ public class BackendServer extends Dispatcher implements Closeable {
 
     private synchronized void forget(WebSocket webSocket) {
         mSockets.remove(webSocket);
+    }
+
+    /** The value of the captcha issued last and not used yet: what a person reads off its image. */
+    public synchronized String lastCaptcha() {
+        String value = null;
+        for (String issued : captchas.values()) value = issued;
+        return value;
     }
 
     public synchronized boolean isConnected(long agentId) {
