@@ -87,6 +87,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        ProfileRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
@@ -135,7 +136,7 @@ public class BackendServer extends Dispatcher implements Closeable {
             }
             if (!match) continue;
             try {
-                String text = request.getBody().readUtf8();
+                String text = request.getBody().clone().readUtf8();
                 if (text.startsWith("{")) req.body = JsonParser.parseString(text).getAsJsonObject();
                 int access = (Integer) entry.getValue()[0];
                 String token = request.getHeader("Authorization");
@@ -190,11 +191,15 @@ public class BackendServer extends Dispatcher implements Closeable {
         return null;
     }
 
-    /** An agent as the app reads it: the seed record less its password and role. */
+    /**
+     * An agent as the app reads it: the seed record less its password and role; a range of agent ids
+     * goes as its JSON text, the one form the app's agent model (read with Gson in lists and events) takes.
+     */
     static JsonObject publicAgent(JsonObject agent) {
         JsonObject copy = agent.deepCopy();
         copy.remove("password");
         copy.remove("role");
+        if (copy.get("privilege_range").isJsonArray()) copy.addProperty("privilege_range", copy.get("privilege_range").toString());
         return copy;
     }
 

@@ -129,7 +129,12 @@ public class MQApplication extends Application {
         return mLoginAgent;
     }
 
+    /**
+     * The agent comes from a parse of agent/info or a socket event, which carries no login flag:
+     * it stays the signed-in row.
+     */
     public void updateLoginAgent(MAgent agent) {
+        agent.setIsLogin(true);
         mLoginAgent = agent;
         new MAgentRepositoryImpl().update(agent);
     }

@@ -2,15 +2,20 @@
 package com.meiqia.core.bean;
 
 /**
- * One text message of the help chat.
+ * One text message of the help chat, sent from this device or by the help service.
  */
 public class MQMessage {
     private final String mContent;
     private final long mCreatedOn;
+    private final boolean mFromService;
+    private boolean mRead;
 
-    public MQMessage(String content, long createdOn) {
+    public MQMessage(String content, long createdOn, boolean fromService) {
         mContent = content;
         mCreatedOn = createdOn;
+        mFromService = fromService;
+        // what this device sends is read by its sender
+        mRead = !fromService;
     }
 
     public String getContent() {
@@ -19,5 +24,17 @@ public class MQMessage {
 
     public long getCreatedOn() {
         return mCreatedOn;
+    }
+
+    public boolean isFromService() {
+        return mFromService;
+    }
+
+    public boolean isRead() {
+        return mRead;
+    }
+
+    public void setRead(boolean read) {
+        mRead = read;
     }
 }

@@ -15,8 +15,8 @@ import com.meiqia.core.MQManager;
 import com.meiqia.core.bean.MQMessage;
 
 /**
- * A plain help chat: a title, the messages sent so far, an input and a send button. Messages go
- * to MQManager, which keeps them on this device.
+ * A plain help chat: a title, the messages so far (sent and received), an input and a send button.
+ * Messages go to MQManager, which keeps them on this device; showing them marks the received ones read.
  */
 public class MQChatActivity extends Activity {
     protected TextView mTitleTv;
@@ -69,7 +69,7 @@ public class MQChatActivity extends Activity {
     private void showMessages() {
         StringBuilder builder = new StringBuilder();
         for (MQMessage message : MQManager.getInstance(this).getMessages()) {
-            builder.append("我: ").append(message.getContent()).append('\n');
+            builder.append(message.isFromService() ? "客服: " : "我: ").append(message.getContent()).append('\n');
         }
         mMessagesTv.setText(builder.length() == 0 ? "暂无消息, 请输入您的问题" : builder.toString());
     }
