@@ -102,6 +102,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         LeaveMessageRoutes.install(this);
         ConversationListRoutes.install(this);
         TicketRoutes.install(this);
+        ProfileRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         route("GET /avatars/default.png", OPEN, r -> new MockResponse().setHeader("Content-Type", "image/png")
                 .setBody(new Buffer().write(defaultAvatar())));
