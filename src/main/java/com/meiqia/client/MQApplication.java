@@ -129,7 +129,13 @@ public class MQApplication extends Application {
         return mLoginAgent;
     }
 
+    /**
+     * The agent comes from an update event or a permission refresh, parsed without the login
+     * marks; it stays the signed-in agent, so the stored row keeps them.
+     */
     public void updateLoginAgent(MAgent agent) {
+        agent.setIsLogin(true);
+        agent.setType("type_login");
         mLoginAgent = agent;
         new MAgentRepositoryImpl().update(agent);
     }
