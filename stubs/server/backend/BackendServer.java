@@ -37,6 +37,7 @@ public class BackendServer extends Dispatcher implements Closeable {
     /** Who may call a route: anyone, an agent held back by the seat limit (temporary token), or a signed-in agent. */
     static final int OPEN = 0, SEAT_LIMITED = 1, AGENT = 2;
     static final Gson GSON = new Gson();
+    static final String DEFAULT_AVATAR = "https://upload.example/avatar/default.png";
     private static final Logger MOCK_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     interface Handler {
@@ -87,6 +88,8 @@ public class BackendServer extends Dispatcher implements Closeable {
         }
         SessionRoutes.install(this);
         EnterpriseRoutes.install(this);
+        ClientInfoRoutes.install(this);
+        HistoryRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
@@ -115,6 +118,11 @@ public class BackendServer extends Dispatcher implements Closeable {
 
     void route(String methodAndPath, int access, Handler handler) {
         mRoutes.put(methodAndPath, new Object[]{access, handler});
+    }
+
+    /** A route two areas' jobs need: whichever area registers it first serves it. */
+    void routeIfAbsent(String methodAndPath, int access, Handler handler) {
+        if (!mRoutes.containsKey(methodAndPath)) route(methodAndPath, access, handler);
     }
 
     @Override
@@ -190,11 +198,19 @@ public class BackendServer extends Dispatcher implements Closeable {
         return null;
     }
 
-    /** An agent as the app reads it: the seed record less its password and role. */
+    /**
+     * An agent as the app reads it: the seed record less its password and role; an agent without a
+     * picture of its own gets the default avatar's address (the app loads avatars by address, never empty),
+     * and a range of agent ids comes as its JSON text (the agent model holds the range as text).
+     */
     static JsonObject publicAgent(JsonObject agent) {
         JsonObject copy = agent.deepCopy();
         copy.remove("password");
         copy.remove("role");
+        if (copy.has("avatar") && copy.get("avatar").getAsString().isEmpty()) copy.addProperty("avatar", DEFAULT_AVATAR);
+        if (copy.has("privilege_range") && copy.get("privilege_range").isJsonArray()) {
+            copy.addProperty("privilege_range", copy.get("privilege_range").toString());
+        }
         return copy;
     }
 
@@ -241,6 +257,11 @@ public class BackendServer extends Dispatcher implements Closeable {
 
     private synchronized void forget(WebSocket webSocket) {
         mSockets.remove(webSocket);
+    }
+
+    /** A copy of the state, for tests that check what a job left on the server. */
+    public synchronized JsonObject snapshot() {
+        return data.deepCopy();
     }
 
     public synchronized boolean isConnected(long agentId) {
