@@ -309,7 +309,7 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
                     mTimeText.setText(time.getName());
                 }
                 mTimeFooterCheckImg.setVisibility(View.VISIBLE);
-                mNormalAdapter.setCheckIndex(3);
+                mNormalAdapter.setCheckIndex(mNormalAdapter.getCount());
             }
         }
     }
