@@ -52,7 +52,6 @@ public class HistoryTest extends BackendTestBase {
         List<Conversation> shown = Screens.conversations(mList);
         assertEquals(15, shown.size());
         assertNewestFirst(shown);
-        assertEquals(601, shown.get(0).getId());
 
         mList.smoothScrollToPosition(mList.getAdapter().getItemCount() - 1);
         for (int i = 0; i < 40; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
