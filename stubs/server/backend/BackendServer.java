@@ -103,6 +103,8 @@ public class BackendServer extends Dispatcher implements Closeable {
         ConversationListRoutes.install(this);
         TicketRoutes.install(this);
         ProfileRoutes.install(this);
+        ClientInfoRoutes.install(this);
+        HistoryRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
         route("GET /avatars/default.png", OPEN, r -> new MockResponse().setHeader("Content-Type", "image/png")
                 .setBody(new Buffer().write(defaultAvatar())));
@@ -292,6 +294,11 @@ public class BackendServer extends Dispatcher implements Closeable {
         String value = null;
         for (String issued : captchas.values()) value = issued;
         return value;
+    }
+
+    /** A copy of the state, for tests that check what a job left on the server. */
+    public synchronized JsonObject snapshot() {
+        return data.deepCopy();
     }
 
     public synchronized boolean isConnected(long agentId) {

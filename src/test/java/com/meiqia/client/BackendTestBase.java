@@ -13,6 +13,7 @@ import com.meiqia.client.manager.TagManager;
 import com.meiqia.client.service.MeiQiaService;
 import com.meiqia.client.ui.LoginActivity;
 import com.meiqia.client.ui.MainActivity;
+import com.meiqia.client.ui.widget.ClientInfoPopManager;
 import com.meiqia.client.utils.DBUtil;
 import com.meiqia.client.utils.SharedPref;
 
@@ -48,6 +49,7 @@ public abstract class BackendTestBase {
         ReflectionHelpers.setStaticField(CustomAttrsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(TagManager.class, "mInstance", null);
         MQApplication.setIsOnline(true);
+        ClientInfoPopManager.sConversation = null;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         EventBus.getDefault().register(RuntimeEnvironment.getApplication());
         mServer = BackendServer.start(0);
