@@ -1,5 +1,7 @@
 package com.meiqia.client.clientinfo;
 
+import com.meiqia.client.stroage.model.Conversation;
+
 import static com.meiqia.client.clientinfo.Screens.chip;
 import static com.meiqia.client.clientinfo.Screens.chips;
 import static com.meiqia.client.clientinfo.Screens.item;
@@ -27,6 +29,7 @@ import com.google.gson.JsonPrimitive;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.meiqia.client.BackendTestBase;
 import com.meiqia.client.R;
+import com.meiqia.client.manager.ConversationManager;
 import com.meiqia.client.ui.AddTagActivity;
 import com.meiqia.client.ui.ConversationActivity;
 import com.meiqia.client.ui.ConversationSummaryAddTagActivity;
@@ -153,8 +156,15 @@ public class ClientInfoTest extends BackendTestBase {
     @Test
     public void blacklistingTheVisitorHidesTheInputBarUntilRemoved() throws Exception {
         MainActivity main = signIn("admin@corp.example", "admin123");
+        // the hub's first load of my conversations is in, so the new one is not overtaken by it
+        waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());
         mServer.openConversation("t-visitor-2");
-        final ConversationActivity conversation = Screens.openFromHub(main, "t-visitor-2");
+        waitFor(() -> ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2") != null);
+        Conversation row = ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2");
+        // the extras a row of the hub passes (CustomerListAdapter)
+        final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(main, ConversationActivity.class).putExtra("track_id", row.getTrack_id()).putExtra("id", row.getId())
+                        .putExtra("isColleagues", false).putExtra("isHistoryConversation", false)).setup().get();
         final View inputBar = conversation.findViewById(R.id.reply_bottom);
         final TextView state = (TextView) conversation.findViewById(R.id.view_finish_view);
         waitFor(() -> inputBar.getVisibility() == View.VISIBLE);

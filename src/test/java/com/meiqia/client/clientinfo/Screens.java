@@ -75,7 +75,11 @@ public final class Screens {
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = null, next;
+        while ((next = shadowOf(host).getNextStartedActivity()) != null) {
+            // the row's, the chat screen started last
+            if (next.getComponent() != null && ConversationActivity.class.getName().equals(next.getComponent().getClassName())) intent = next;
+        }
         return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
     }
 
