@@ -75,7 +75,7 @@ public class NotificationTest extends BackendTestBase {
         mServer.visitorMessage("t-visitor-2", "在吗");
         mServer.openConversation("t-visitor-1");
         waitFor(() -> ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-1") != null);
-        assertEquals(1, ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2").getUnreadCnt());
+        waitFor(() -> ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2").getUnreadCnt() == 1);
         assertFalse(played(R.raw.mq_new_chat) || played(R.raw.mq_new_message));
         assertEquals(0, vibrated());
 
