@@ -49,7 +49,7 @@ public class TicketAssigneeGroupActivity extends ToolbarActivity implements Adap
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_ticket_assignee_group);
+        setContentView(R.layout.activity_ticket_agent_group);
         setTitle(R.string.ticket_assignee);
 
         mGroupListView = getViewById(R.id.groupListView);

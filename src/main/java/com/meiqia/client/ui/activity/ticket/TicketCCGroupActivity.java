@@ -55,7 +55,7 @@ public class TicketCCGroupActivity extends ToolbarActivity implements AdapterVie
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_ticket_cc_group);
+        setContentView(R.layout.activity_ticket_agent_group);
         setTitle(R.string.ticket_cc);
 
         mGroupListView = getViewById(R.id.groupListView);
