@@ -106,8 +106,7 @@ public class BackendServer extends Dispatcher implements Closeable {
         ClientInfoRoutes.install(this);
         HistoryRoutes.install(this);
         route("GET /pusher/websocket", OPEN, this::pushSocket);
-        route("GET /avatars/default.png", OPEN, r -> new MockResponse().setHeader("Content-Type", "image/png")
-                .setBody(new Buffer().write(defaultAvatar())));
+        route("GET /avatars/default.png", OPEN, r -> png(disc(Color.GRAY)));
         mServer.setDispatcher(this);
         MOCK_LOG.setLevel(Level.WARNING);
     }
@@ -179,18 +178,22 @@ public class BackendServer extends Dispatcher implements Closeable {
         return error(404, "not found: " + request.getMethod() + " " + request.getPath());
     }
 
-    /** A grey disc on white, 48 px. */
-    private static byte[] defaultAvatar() throws IOException {
+    /** A placeholder avatar: a disc of one colour on white, 48 px. */
+    static BufferedImage disc(Color color) {
         BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 48, 48);
-        g.setColor(Color.GRAY);
+        g.setColor(color);
         g.fillOval(0, 0, 48, 48);
         g.dispose();
+        return image;
+    }
+
+    static MockResponse png(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(out.toByteArray()));
     }
 
     // ---- JSON helpers ----

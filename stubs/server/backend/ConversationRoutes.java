@@ -5,17 +5,20 @@ package backend;
 
 import static backend.BackendServer.AGENT;
 import static backend.BackendServer.OPEN;
+import static backend.BackendServer.disc;
 import static backend.BackendServer.error;
 import static backend.BackendServer.event;
 import static backend.BackendServer.id;
 import static backend.BackendServer.obj;
 import static backend.BackendServer.ok;
+import static backend.BackendServer.png;
 import static backend.BackendServer.publicAgent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,6 +27,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -31,6 +36,7 @@ import okio.Buffer;
 public final class ConversationRoutes {
     /** Where uploaded files are fetched back; the upload host of the app. */
     static final String FILES_URL = "https://upload.example/files/";
+    private static final Color[] AVATAR_COLORS = {new Color(0x1E88E5), new Color(0xE53935), new Color(0x43A047), new Color(0xFB8C00)};
 
     static void install(final BackendServer s) {
         s.route("GET /conversation/{track_id}/streams", AGENT, r -> streams(s, r.path.get("track_id"),
@@ -110,6 +116,9 @@ public final class ConversationRoutes {
         s.route("POST /upload", OPEN, r -> upload(s, r));
         s.route("GET /files/{key}", OPEN, r -> {
             JsonObject file = uploads(s).getAsJsonObject(r.path.get("key"));
+            // the seed agents' avatars (avatar-N.png): a disc of a colour of their own
+            Matcher avatar = Pattern.compile("avatar-(\\d+)\\.png").matcher(r.path.get("key"));
+            if (file == null && avatar.matches()) return png(disc(AVATAR_COLORS[Integer.parseInt(avatar.group(1)) % AVATAR_COLORS.length]));
             if (file == null) return error(404, "文件不存在");
             return new MockResponse().setHeader("Content-Type", "application/octet-stream")
                     .setBody(new Buffer().write(Base64.getDecoder().decode(file.get("data").getAsString())));

@@ -9,12 +9,17 @@ import static backend.BackendServer.event;
 import static backend.BackendServer.id;
 import static backend.BackendServer.obj;
 import static backend.BackendServer.ok;
+import static backend.BackendServer.png;
 import static backend.BackendServer.publicAgent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.UUID;
@@ -26,6 +31,19 @@ final class SessionRoutes {
     static final int FAILURES_BEFORE_CAPTCHA = 3;
     private static final String[] PROFILE_KEYS = {"nickname", "signature", "avatar", "realname", "public_email",
             "public_cellphone", "qq", "weixin", "telephone", "cellphone"};
+
+    /** The code in dark letters on a light ground, large enough for a person to read and type. */
+    static BufferedImage captchaImage(String code) {
+        BufferedImage image = new BufferedImage(120, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xEEEEEE));
+        g.fillRect(0, 0, 120, 48);
+        g.setColor(new Color(0x333333));
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 32));
+        g.drawString(code, 12, 36);
+        g.dispose();
+        return image;
+    }
 
     static void install(final BackendServer s) {
         s.route("POST /sign_in", OPEN, r -> {
@@ -58,6 +76,10 @@ final class SessionRoutes {
             for (int i = 0; i < 4; i++) value.append("ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(random.nextInt(31)));
             s.captchas.put(token, value.toString());
             return ok(obj("captcha_token", token, "captcha_image_url", "captchas/" + token + ".png"));
+        });
+        s.route("GET /captchas/{file}", OPEN, r -> {
+            String value = s.captchas.get(r.path.get("file").replace(".png", ""));
+            return value == null ? error(404, "验证码不存在") : png(captchaImage(value));
         });
         s.route("POST /request_reset", OPEN, r -> {
             if ("true".equals(r.raw.getHeader("Captcha-Needed"))

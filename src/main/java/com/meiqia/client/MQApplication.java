@@ -8,7 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.huawei.android.pushagent.api.PushManager;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.meiqia.client.constant.PermissonConstatns;
 import com.meiqia.client.manager.ConversationManager;
 import com.meiqia.client.manager.CustomAttrsManager;
@@ -17,6 +21,7 @@ import com.meiqia.client.model.EnterpriseFeatureConfig;
 import com.meiqia.client.model.ManualInvationConfig;
 import com.meiqia.client.model.TicketCategory;
 import com.meiqia.client.model.VisitInfo;
+import com.meiqia.client.network.HostInterceptor;
 import com.meiqia.client.network.MeiqiaApi;
 import com.meiqia.client.network.MeiqiaEngine;
 import com.meiqia.client.network.UploadApi;
@@ -28,17 +33,20 @@ import com.meiqia.client.ui.KickOffActivity;
 import com.meiqia.client.ui.eventbus.KickOffEvent;
 import com.meiqia.client.utils.SharedPref;
 import com.raizlabs.android.dbflow.config.FlowManager;
+import com.squareup.picasso.Picasso;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
+import okhttp3.OkHttpClient;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -86,6 +94,14 @@ public class MQApplication extends Application {
         super.onCreate();
         sInstance = this;
         FlowManager.init(this);
+        // 图片（验证码、头像、聊天图片）也经主机设置 HostInterceptor 加载
+        OkHttpClient imageClient = new OkHttpClient.Builder().addInterceptor(new HostInterceptor()).build();
+        Glide.get(this).register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(imageClient));
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(imageClient)).build());
+        } catch (IllegalStateException alreadySet) {
+            // 同一进程内再次创建 Application（如测试）时沿用已设置的实例
+        }
         mMeiqiaEngine = new MeiqiaEngine();
         SharedPref sharedPref = SharedPref.getInstance();
         MeiqiaEngine.initAuthorization(sharedPref.getToken(), sharedPref.getBrowserId());

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,8 +163,9 @@ public class LoginTest extends BackendTestBase {
             assertEquals("邮箱或密码错误", ShadowToast.getTextOfLatestToast());
             assertEquals(i < 3, captchaRow.getVisibility() != View.VISIBLE);
         }
-        // the image view gets its load request once the login screen holds the captcha's token
-        waitFor(() -> login.findViewById(R.id.mq_security_code_imageview).getTag() != null);
+        // the captcha's image comes from the stand-in through the host setting
+        final ImageView image = (ImageView) login.findViewById(R.id.mq_security_code_imageview);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         ((EditText) login.findViewById(R.id.security_code)).setText(mServer.lastCaptcha().toLowerCase());
         submit(login, "li@corp.example", "agent123");
         started(MainActivity.class);
