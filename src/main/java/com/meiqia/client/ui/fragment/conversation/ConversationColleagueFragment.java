@@ -10,6 +10,7 @@ import com.malinskiy.superrecyclerview.swipe.SwipeItemManagerInterface;
 import com.meiqia.client.R;
 import com.meiqia.client.constant.Constants;
 import com.meiqia.client.manager.ConversationManager;
+import com.meiqia.client.manager.TagManager;
 import com.meiqia.client.model.ConversationEndEvent;
 import com.meiqia.client.network.model.AgentClientTagsResp;
 import com.meiqia.client.network.model.ConversationAgentActiveResp;
@@ -196,6 +197,8 @@ public class ConversationColleagueFragment extends BaseConversationFragment {
                     mColleagueConversationList.addAll(0, topList);
 
                     conversationManager.setLoadColleagueConversation(true);
+                    // 存储标签列表
+                    TagManager.getInstance(getContext()).setTagList(agentClientTagsResp.client_tags);
                     // 通知刷新
                     EventBus.getDefault().post(Constants.EVENT_LOAD_COLLEAGUE_CONVERSATION);
                 }
