@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 // launcher activity under Robolectric, follows the screens it opens and prints what the one on top
 // shows. With -Dstart.email=… -Dstart.password=… it then signs in on the login screen and prints the
 // message it gives or the screen the sign-in opens.
-// Run: mvn -B -q test -Dtest=StartApp [-Dstart.email=li@corp.example -Dstart.password=agent123]
+// Run: mvn -B -q test -Dtest=StartApp [-Dstart.email=li@corp.test -Dstart.password=agent123]
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends BackendTestBase {
 

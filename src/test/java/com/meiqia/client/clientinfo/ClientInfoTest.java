@@ -55,7 +55,7 @@ public class ClientInfoTest extends BackendTestBase {
 
     @Test
     public void thePopupShowsTheVisitorsAttributesAndAnEditIsSaved() throws Exception {
-        ConversationActivity conversation = Screens.openFromHub(signIn("li@corp.example", "agent123"), "t-visitor-1");
+        ConversationActivity conversation = Screens.openFromHub(signIn("li@corp.test", "agent123"), "t-visitor-1");
         final ListView card = (ListView) page(showClientInfo(conversation), "名片");
         waitFor(() -> values(card).contains("会员等级：黄金"));
 
@@ -72,7 +72,7 @@ public class ClientInfoTest extends BackendTestBase {
 
     @Test
     public void aTagAddedAndRemovedShowsInTheConversationAndTheListAndStaysOnTheServer() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         final RecyclerView hub = Screens.hubList(main);
         ConversationActivity conversation = Screens.openFromHub(main, "t-visitor-1");
         final View tags = page(showClientInfo(conversation), "标签").findViewById(R.id.tag_group);
@@ -101,7 +101,7 @@ public class ClientInfoTest extends BackendTestBase {
 
     @Test
     public void endAndSummarizeWritesASummaryWithTagsThatTheHistoryListsAndEdits() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         final ConversationActivity conversation = Screens.openFromHub(main, "t-visitor-1");
         Screens.pickFromMoreSheet(conversation, R.id.end_and_summary);
         MaterialDialog summarize = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -155,7 +155,7 @@ public class ClientInfoTest extends BackendTestBase {
 
     @Test
     public void blacklistingTheVisitorHidesTheInputBarUntilRemoved() throws Exception {
-        MainActivity main = signIn("admin@corp.example", "admin123");
+        MainActivity main = signIn("admin@corp.test", "admin123");
         // the hub's first load of my conversations is in, so the new one is not overtaken by it
         waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());
         mServer.openConversation("t-visitor-2");

@@ -128,7 +128,7 @@ public class HistoryTest extends BackendTestBase {
 
     /** Signs in as the admin, who may see every agent's history, and opens the history from the hub's menu. */
     private void openHistory() throws Exception {
-        MainActivity main = signIn("admin@corp.example", "admin123");
+        MainActivity main = signIn("admin@corp.test", "admin123");
         shadowOf(main).clickMenuItem(R.id.recent_btn);
         mHistory = Robolectric.buildActivity(HistoryConversationActivity.class, nextActivity(main)).setup().get();
         mList = ((SuperRecyclerView) mHistory.findViewById(R.id.list)).getRecyclerView();

@@ -21,7 +21,7 @@ public class LeaveMessageClosedTest extends BackendTestBase {
 
     @Test
     public void listsTheClosedLeaveMessages() throws Exception {
-        signIn("li@corp.example", "agent123");
+        signIn("li@corp.test", "agent123");
         LeaveMessageClosedActivity closed = Robolectric.buildActivity(LeaveMessageClosedActivity.class).setup().visible().get();
         final RecyclerView list = ((SuperRecyclerView) closed.findViewById(R.id.list)).getRecyclerView();
         waitFor(() -> list.getAdapter().getItemCount() == 1);

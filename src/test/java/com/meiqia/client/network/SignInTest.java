@@ -54,20 +54,20 @@ public class SignInTest {
 
     @Test
     public void rightPasswordSignsInAndAgentInfoAnswersThatAgent() throws Exception {
-        LoginBean login = signIn("li@corp.example", "agent123").toBlocking().single();
+        LoginBean login = signIn("li@corp.test", "agent123").toBlocking().single();
         MeiqiaEngine.initAuthorization(login.token, login.browser_id_prefix + "android" + System.currentTimeMillis());
 
         MAgent agent = new MAgentParser().doParse(mApi.agentInfo().toBlocking().single());
         assertEquals(2, agent.getId());
         assertEquals(login.agent_id, agent.getId());
-        assertEquals("li@corp.example", agent.getEmail());
+        assertEquals("li@corp.test", agent.getEmail());
         assertEquals("self", agent.getPrivilege_range());
     }
 
     @Test
     public void wrongPasswordAnswersTheMessageTheLoginScreenShows() throws Exception {
         final Throwable[] error = new Throwable[1];
-        signIn("li@corp.example", "wrong-password").subscribe(new Action1<LoginBean>() {
+        signIn("li@corp.test", "wrong-password").subscribe(new Action1<LoginBean>() {
             @Override
             public void call(LoginBean loginBean) {
             }

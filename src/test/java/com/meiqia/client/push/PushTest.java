@@ -105,7 +105,7 @@ public class PushTest extends BackendTestBase {
 
     private long signInWithVisitorWriting(String text) throws Exception {
         ConversationManager.getInstance().clearCversationCache();
-        signIn("li@corp.example", "agent123");
+        signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
         // the hub's first load of my conversations is in, so a new one is not overtaken by it
         waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());

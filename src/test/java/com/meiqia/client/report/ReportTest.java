@@ -66,7 +66,7 @@ public class ReportTest extends BackendTestBase {
 
     @Test
     public void agentWithoutReportPermissionSeesHisFiguresForThePeriod() throws Exception {
-        final MainActivity main = signIn("li@corp.example", "agent123");
+        final MainActivity main = signIn("li@corp.test", "agent123");
         openDrawerItem(main, main.getString(R.string.mq_person_report));
         // today: his conversations 520 (rated good; 180 s, first reply after 60 s) and 521 (120 s, no reply)
         waitFor(() -> "2".equals(text(main, R.id.conversation_cnt_text)) && "50%".equals(text(main, R.id.join_percent_text)));
@@ -135,7 +135,7 @@ public class ReportTest extends BackendTestBase {
 
     /** The admin (with see_data_report) opens the enterprise report; returns once today's pages are in. */
     private MainActivity openEnterpriseReport() throws Exception {
-        final MainActivity main = signIn("admin@corp.example", "admin123");
+        final MainActivity main = signIn("admin@corp.test", "admin123");
         openDrawerItem(main, main.getString(R.string.mq_enterprise_report));
         waitFor(() -> main.findViewById(R.id.comment_barChart) != null && "3".equals(text(main, R.id.conv_cnt_tv))
                 && "4".equals(text(main, R.id.visit_cnt_text)) && "50%".equals(text(main, R.id.good_percent_text)));

@@ -61,7 +61,7 @@ public class TicketsTest extends BackendTestBase {
         for (int i = 0; i < 21; i++) {
             mServer.leaveTicket("t-visitor-2", "留言" + i, "请回电");
         }
-        FragmentTicketMain hub = openTickets(signIn("li@corp.example", "agent123"));
+        FragmentTicketMain hub = openTickets(signIn("li@corp.test", "agent123"));
         // mine: 301 assigned to me; unresolved: 301 waiting for a reply and 22 waiting to be assigned
         waitFor(() -> badge(hub, 0) == 1 && badge(hub, 1) == 23);
 
@@ -87,7 +87,7 @@ public class TicketsTest extends BackendTestBase {
     @Test
     public void filterNarrowsAllTickets() throws Exception {
         mServer.leaveTicket("t-visitor-1", "今天的留言", "在吗");
-        FragmentTicketMain hub = openTickets(signIn("li@corp.example", "agent123"));
+        FragmentTicketMain hub = openTickets(signIn("li@corp.test", "agent123"));
         View all = showPage(hub, 2);
         waitFor(() -> list(all).getAdapter().getItemCount() == 6 && MQApplication.getInstance().getAccessedAgents() != null);
         TicketFilterView filter = (TicketFilterView) hub.getView().findViewById(R.id.ticketFilterView);
@@ -108,7 +108,7 @@ public class TicketsTest extends BackendTestBase {
 
     @Test
     public void visitorsNewTicketReachesTheListsThroughTheSocket() throws Exception {
-        FragmentTicketMain hub = openTickets(signIn("li@corp.example", "agent123"));
+        FragmentTicketMain hub = openTickets(signIn("li@corp.test", "agent123"));
         View unresolved = page(hub, 1);
         waitFor(() -> badge(hub, 1) == 2 && titles(unresolved).equals("[物流问题 / 低 / 发票问题]"));
         waitFor(() -> mServer.isConnected(2));
@@ -194,7 +194,7 @@ public class TicketsTest extends BackendTestBase {
 
     /** Signs in, opens the hub and taps the first of my tickets (301). */
     private TicketDetailActivity openMyFirstTicket() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         View mine = page(openTickets(main), 0);
         waitFor(() -> titles(mine).equals("[退换货 / 高 / 退货申请]"));
         list(mine).getChildAt(0).findViewById(R.id.rootView).performClick();

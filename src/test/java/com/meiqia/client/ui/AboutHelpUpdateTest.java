@@ -74,7 +74,7 @@ public class AboutHelpUpdateTest extends BackendTestBase {
     public void aboutShowsTheVersionAndHelpOpensTheHelpChatWithItsUnreadReplies() throws Exception {
         MQManager.getInstance(RuntimeEnvironment.getApplication())
                 .receiveServiceMessage(RuntimeEnvironment.getApplication(), "您好，请问有什么可以帮您？");
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         openDrawerItem(main, 5);
         assertEquals("版本 1.0", text(main, R.id.about_version_tv));
 
@@ -90,7 +90,7 @@ public class AboutHelpUpdateTest extends BackendTestBase {
 
     @Test
     public void updateCheckFindsTheNewerVersionAndDownloadsIt() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog instanceof MaterialDialog && dialog.isShowing()

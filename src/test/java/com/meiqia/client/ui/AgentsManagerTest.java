@@ -81,8 +81,8 @@ public class AgentsManagerTest extends BackendTestBase {
 
     @Test
     public void agentsAreListedByStatusAndCanBeTakenOffDutyAndKicked() throws Exception {
-        signInElsewhere("li@corp.example", "agent123");
-        MainActivity main = signIn("admin@corp.example", "admin123");
+        signInElsewhere("li@corp.test", "agent123");
+        MainActivity main = signIn("admin@corp.test", "admin123");
         openDrawerItem(main, 10);
         final ListView list = (ListView) main.findViewById(R.id.agent_listView);
         waitFor(() -> shown(list).equals(Arrays.asList("李雷 在线", "王敏 在线", "韩梅 离线")));

@@ -165,7 +165,7 @@ public class ConversationTest extends BackendTestBase {
     @Test
     public void internalNoteAndMentionStayAmongAgentsAndRemindTheColleague() throws Exception {
         openChat();
-        colleagueSignsIn("admin@corp.example", "admin123");
+        colleagueSignsIn("admin@corp.test", "admin123");
         click(R.id.internal_layout);
         send("这位客户是老会员");
         waitFor(() -> notes().size() == 1);
@@ -201,7 +201,7 @@ public class ConversationTest extends BackendTestBase {
     @Test
     public void transferredToAnOnlineColleagueTheConversationLeavesMyList() throws Exception {
         openChat();
-        colleagueSignsIn("admin@corp.example", "admin123");
+        colleagueSignsIn("admin@corp.test", "admin123");
         sheet(getString(R.string.redirect_to_other_agent));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class) != null);
         tapText(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class), "王敏");
@@ -218,7 +218,7 @@ public class ConversationTest extends BackendTestBase {
      */
     private void openChat(String... visitorSays) throws Exception {
         ConversationManager.getInstance().clearCversationCache();
-        signIn("li@corp.example", "agent123");
+        signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
         // the hub's first load of my conversations is in, so a new one is not overtaken by it
         waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());

@@ -117,9 +117,9 @@ public class LoginTest extends BackendTestBase {
         LoginActivity empty = openLogin();
         assertEquals("", text(empty, R.id.username_et));
 
-        DBUtil.getInstance().saveUsernameAndPassword("han@corp.example", "agent456");
+        DBUtil.getInstance().saveUsernameAndPassword("han@corp.test", "agent456");
         LoginActivity login = openLogin();
-        assertEquals("han@corp.example", text(login, R.id.username_et));
+        assertEquals("han@corp.test", text(login, R.id.username_et));
         assertEquals("agent456", text(login, R.id.password_et));
     }
 
@@ -128,25 +128,25 @@ public class LoginTest extends BackendTestBase {
         LoginActivity login = openLogin();
         submit(login, "a@b.c", "agent123");
         assertEquals(login.getString(R.string.toast_tip_name_is_too_short), ShadowToast.getTextOfLatestToast());
-        submit(login, "li@corp.example", "12345");
+        submit(login, "li@corp.test", "12345");
         assertEquals(login.getString(R.string.toast_tip_password_is_invalid), ShadowToast.getTextOfLatestToast());
-        submit(login, "li@corp.example", "12345678901234567");
+        submit(login, "li@corp.test", "12345678901234567");
         assertEquals(login.getString(R.string.toast_tip_password_is_invalid), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rightPasswordSignsInAndSavesTheSession() throws Exception {
-        final MainActivity main = signIn("li@corp.example", "agent123");
+        final MainActivity main = signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
         // an admin hides this agent from another device: the update reaches the main screen, and the
         // agent it brings stays the signed-in one
-        otherDevice("PUT", "/agent/agents/2/status", signInElsewhere("admin@corp.example", "admin123"), "{\"status\":\"off_duty\"}");
+        otherDevice("PUT", "/agent/agents/2/status", signInElsewhere("admin@corp.test", "admin123"), "{\"status\":\"off_duty\"}");
         waitFor(() -> main.getString(R.string.hide_agent_suc).equals(text(main, R.id.hide_switch_tv)));
         assertNotNull(main.findViewById(R.id.fragment_container));
         assertFalse(SharedPref.getInstance().getToken().isEmpty());
         MAgent agent = new MAgentRepositoryImpl().getLoginMAgent();
-        assertEquals("li@corp.example", agent.getEmail());
-        assertEquals("li@corp.example", DBUtil.getInstance().getUsernameAndPassword()[0]);
+        assertEquals("li@corp.test", agent.getEmail());
+        assertEquals("li@corp.test", DBUtil.getInstance().getUsernameAndPassword()[0]);
         assertEquals("agent123", DBUtil.getInstance().getUsernameAndPassword()[1]);
     }
 
@@ -156,7 +156,7 @@ public class LoginTest extends BackendTestBase {
         final View captchaRow = login.findViewById(R.id.security_code_layout);
         for (int i = 1; i <= 3; i++) {
             ShadowToast.reset();
-            submit(login, "li@corp.example", "wrong123");
+            submit(login, "li@corp.test", "wrong123");
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("邮箱或密码错误", ShadowToast.getTextOfLatestToast());
             assertEquals(i < 3, captchaRow.getVisibility() != View.VISIBLE);
@@ -164,17 +164,17 @@ public class LoginTest extends BackendTestBase {
         // the image view gets its load request once the login screen holds the captcha's token
         waitFor(() -> login.findViewById(R.id.mq_security_code_imageview).getTag() != null);
         ((EditText) login.findViewById(R.id.security_code)).setText(mServer.lastCaptcha().toLowerCase());
-        submit(login, "li@corp.example", "agent123");
+        submit(login, "li@corp.test", "agent123");
         started(MainActivity.class);
         assertTrue(login.isFinishing());
     }
 
     @Test
     public void seatLimitShowsTheHintAndAnAdminKicksAnAgentToSignIn() throws Exception {
-        signInElsewhere("li@corp.example", "agent123");
-        signInElsewhere("han@corp.example", "agent456");
+        signInElsewhere("li@corp.test", "agent123");
+        signInElsewhere("han@corp.test", "agent456");
         final LoginActivity login = openLogin();
-        submit(login, "admin@corp.example", "admin123");
+        submit(login, "admin@corp.test", "admin123");
         final LoginFailedActivity failed = Robolectric.buildActivity(LoginFailedActivity.class, started(LoginFailedActivity.class)).setup().visible().get();
         final ListView list = (ListView) failed.findViewById(R.id.login_failed_login_recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -186,7 +186,7 @@ public class LoginTest extends BackendTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> failed.isFinishing());
 
-        submit(login, "admin@corp.example", "admin123");
+        submit(login, "admin@corp.test", "admin123");
         started(MainActivity.class);
         assertTrue(login.isFinishing());
     }
@@ -194,10 +194,10 @@ public class LoginTest extends BackendTestBase {
     @Test
     public void forgotPasswordSendsTheResetWithTheCaptchaAndShowsTheResult() throws Exception {
         LoginActivity login = openLogin();
-        ((EditText) login.findViewById(R.id.username_et)).setText("han@corp.example");
+        ((EditText) login.findViewById(R.id.username_et)).setText("han@corp.test");
         login.findViewById(R.id.forget_pass_tv).performClick();
         final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, started(FindPasswordActivity.class)).setup().get();
-        assertEquals("han@corp.example", text(find, R.id.input_et));
+        assertEquals("han@corp.test", text(find, R.id.input_et));
         waitFor(() -> find.findViewById(R.id.security_code).getVisibility() == View.VISIBLE);
 
         ((EditText) find.findViewById(R.id.security_code)).setText(mServer.lastCaptcha());
@@ -209,9 +209,9 @@ public class LoginTest extends BackendTestBase {
 
     @Test
     public void kickFromAnotherSessionOpensKickOffWhichReturnsToLoginWithoutThePassword() throws Exception {
-        signIn("li@corp.example", "agent123");
+        signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
-        String admin = signInElsewhere("admin@corp.example", "admin123");
+        String admin = signInElsewhere("admin@corp.test", "admin123");
         otherDevice("POST", "/agent/kick_person_offline", admin, "{\"agent_id\":2}");
         KickOffActivity kickOff = Robolectric.buildActivity(KickOffActivity.class, started(KickOffActivity.class)).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -220,7 +220,7 @@ public class LoginTest extends BackendTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
-        assertEquals("li@corp.example", text(login, R.id.username_et));
+        assertEquals("li@corp.test", text(login, R.id.username_et));
         assertEquals("", text(login, R.id.password_et));
     }
 

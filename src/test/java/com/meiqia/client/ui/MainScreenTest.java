@@ -54,7 +54,7 @@ import java.util.List;
 
 /**
  * The main screen after sign-in: the drawer, the conversation hub kept live by the push socket, the
- * online switch and sign-out (li@corp.example is agent 2; admin is agent 1, han agent 3).
+ * online switch and sign-out (li@corp.test is agent 2; admin is agent 1, han agent 3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends BackendTestBase {
@@ -68,9 +68,9 @@ public class MainScreenTest extends BackendTestBase {
 
     @Test
     public void signedInTheMainScreenShowsTheAgentMyConversationsAndColleagues() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         assertEquals("李雷", text(main.findViewById(R.id.user_name)));
-        assertEquals("li@corp.example", text(main.findViewById(R.id.user_email)));
+        assertEquals("li@corp.test", text(main.findViewById(R.id.user_email)));
         Fragment mine = page(main, ConversationMineFragment.class);
         waitFor(() -> rows(mine).size() == 1);
         assertEquals("张先生|您好，一般48小时内发货|意向客户", rows(mine).get(0));
@@ -96,7 +96,7 @@ public class MainScreenTest extends BackendTestBase {
 
     @Test
     public void pushesUpdateTheConversationLists() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         Fragment mine = page(main, ConversationMineFragment.class);
         Fragment colleagues = page(main, ConversationColleagueFragment.class);
         waitFor(() -> rows(mine).size() == 1 && rows(colleagues).size() == 2);
@@ -123,7 +123,7 @@ public class MainScreenTest extends BackendTestBase {
 
     @Test
     public void relaunchWhileSignedInOpensTheMainScreenWithTheSocketConnected() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
         // the process ends (the service with it) and the launcher starts a new one
         main.finish();
@@ -147,7 +147,7 @@ public class MainScreenTest extends BackendTestBase {
 
     @Test
     public void theOnlineSwitchHidesTheAgentAndBringsItBack() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         View onlineSwitch = main.findViewById(R.id.hide_switch);
         waitFor(() -> "在线".equals(text(main.findViewById(R.id.hide_switch_tv))));
 
@@ -162,7 +162,7 @@ public class MainScreenTest extends BackendTestBase {
 
     @Test
     public void signOutReturnsToTheLoginScreenAndClosesTheSocket() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
         skipStartedActivities(main);
         drawer(main).setSelection(3, true);
@@ -178,14 +178,14 @@ public class MainScreenTest extends BackendTestBase {
         assertEquals(LoginActivity.class.getName(), nextActivity(launcher).getComponent().getClassName());
         // signing in again in the same process loads the colleagues' conversations again
         skipStartedActivities(launcher);
-        MainActivity again = signIn("li@corp.example", "agent123");
+        MainActivity again = signIn("li@corp.test", "agent123");
         Fragment colleagues = page(again, ConversationColleagueFragment.class);
         waitFor(() -> rows(colleagues).size() == 2);
     }
 
     @Test
     public void everyDrawerItemOpensItsScreen() throws Exception {
-        MainActivity main = signIn("admin@corp.example", "admin123");
+        MainActivity main = signIn("admin@corp.test", "admin123");
         Object[][] items = {{8, FragmentVisitor.class}, {6, FragmentTicketMain.class}, {7, FragmentEnterpriseReport.class},
                 {1, FragmentAgentInfoModify.class}, {2, FragmentNotification.class}, {10, FragmentAgentsManager.class},
                 {5, FragmentAbout.class}, {0, FragmentConversationList.class}};
@@ -200,7 +200,7 @@ public class MainScreenTest extends BackendTestBase {
         drawer(main).setSelection(3, true);
         waitFor(main::isFinishing);
         skipStartedActivities(main);
-        MainActivity agent = signIn("li@corp.example", "agent123");
+        MainActivity agent = signIn("li@corp.test", "agent123");
         drawer(agent).setSelection(7, true);
         waitFor(() -> opened(agent, FragmentPersonalReport.class));
     }

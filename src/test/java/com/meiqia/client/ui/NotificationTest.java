@@ -57,7 +57,7 @@ public class NotificationTest extends BackendTestBase {
     public void switchesAreSavedReadBackAndFollowedByTheService() throws Exception {
         MQSoundPoolManager.getInstance(RuntimeEnvironment.getApplication()).release();
         ShadowVibrator.reset();
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         waitFor(() -> mServer.isConnected(2));
         openDrawerItem(main, 2);
         for (int id : SWITCHES) {

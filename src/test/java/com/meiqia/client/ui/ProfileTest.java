@@ -68,7 +68,7 @@ public class ProfileTest extends BackendTestBase {
 
     @Test
     public void nicknameAndSignatureAreSavedOnTheServerAndShown() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         openDrawerItem(main, 1);
         final JsonObject li = ProfileRoutes.agent(mServer, 2);
         editProfileRow(main, R.id.agent_name_rl, "李小雷");
@@ -77,7 +77,7 @@ public class ProfileTest extends BackendTestBase {
         waitFor(() -> "随时为您服务".equals(text(main, R.id.agent_signature)));
         assertEquals("随时为您服务", li.get("signature").getAsString());
         assertEquals("李小雷", text(main, R.id.agent_name));
-        assertEquals("li@corp.example", text(main, R.id.user_email));
+        assertEquals("li@corp.test", text(main, R.id.user_email));
     }
 
     /** The device's pictures, as the media store lists them to the photo picker. */
@@ -124,7 +124,7 @@ public class ProfileTest extends BackendTestBase {
         photo.createNewFile();
         MediaStoreProvider.sImagePath = photo.getPath();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         openDrawerItem(main, 1);
 
         main.findViewById(R.id.avatar_rl).performClick();
@@ -161,7 +161,7 @@ public class ProfileTest extends BackendTestBase {
 
     @Test
     public void passwordChangeChecksTheOldOneAndTheLengthAndTheNewOneSignsIn() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         openDrawerItem(main, 1);
         main.findViewById(R.id.agent_resetpwd_rl).performClick();
         waitFor(() -> main.findViewById(R.id.et_reset_password_old_pwd) != null);
@@ -181,6 +181,6 @@ public class ProfileTest extends BackendTestBase {
         // sign out from the drawer, then sign in with the new password
         openDrawerItem(main, 3);
         waitFor(main::isFinishing);
-        signIn("li@corp.example", "newpass123");
+        signIn("li@corp.test", "newpass123");
     }
 }

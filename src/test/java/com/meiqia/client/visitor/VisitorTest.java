@@ -67,7 +67,7 @@ public class VisitorTest extends BackendTestBase {
 
     @Test
     public void visitorPagesListTheOnlineVisitorsByType() throws Exception {
-        ViewPager pager = openVisitors(signIn("li@corp.example", "agent123"));
+        ViewPager pager = openVisitors(signIn("li@corp.test", "agent123"));
         waitFor(() -> names(pager, 0).size() == 2);
         assertEquals(asList("孙先生", "赵女士"), names(pager, 0));
         pager.setCurrentItem(3);
@@ -77,7 +77,7 @@ public class VisitorTest extends BackendTestBase {
 
     @Test
     public void invitedVisitorAcceptingStartsMyConversationAndEndsTheTimer() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         ViewPager pager = openVisitors(main);
         waitFor(() -> names(pager, 0).contains("赵女士"));
         assertFalse(hasDot(main, 1));
@@ -100,7 +100,7 @@ public class VisitorTest extends BackendTestBase {
 
     @Test
     public void rejectionEndsTheTimerAtOnceAndAnUnansweredInvitationAfter40Seconds() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         ViewPager pager = openVisitors(main);
         waitFor(() -> names(pager, 0).size() == 2);
         invite(pager, "赵女士");
@@ -117,7 +117,7 @@ public class VisitorTest extends BackendTestBase {
 
     @Test
     public void inviteButtonShowsOnlyWithTheInvitePermission() throws Exception {
-        ViewPager pager = openVisitors(signIn("li@corp.example", "agent123"));
+        ViewPager pager = openVisitors(signIn("li@corp.test", "agent123"));
         waitFor(() -> names(pager, 0).contains("赵女士"));
         assertEquals(View.VISIBLE, row(pager, 0, "赵女士").findViewById(R.id.invite_text).getVisibility());
 
@@ -127,7 +127,7 @@ public class VisitorTest extends BackendTestBase {
 
     @Test
     public void newVisitorArrivingShowsInTheList() throws Exception {
-        MainActivity main = signIn("li@corp.example", "agent123");
+        MainActivity main = signIn("li@corp.test", "agent123");
         ViewPager pager = openVisitors(main);
         waitFor(() -> names(pager, 0).size() == 2);
         pager.setCurrentItem(1);
