@@ -18,7 +18,8 @@ import com.google.gson.JsonPrimitive;
 final class LeaveMessageRoutes {
 
     static void install(final BackendServer s) {
-        // ?status&browser_id&limit&offset&with_count: one page of the tickets with that status, in stored order
+        // ?status&browser_id&limit&offset&with_count: one page of the tickets with that status ("open": the ones not
+        // closed), in stored order
         s.route("GET /agent/tickets", AGENT, r -> {
             String status = r.query("status");
             int limit = Integer.parseInt(r.query("limit"));
@@ -27,7 +28,8 @@ final class LeaveMessageRoutes {
             int total = 0;
             for (JsonElement e : tickets(s)) {
                 JsonObject ticket = e.getAsJsonObject();
-                if (!status.equals(ticket.get("status").getAsString())) continue;
+                String stored = ticket.get("status").getAsString();
+                if ("open".equals(status) ? "closed".equals(stored) : !status.equals(stored)) continue;
                 if (total >= offset && page.size() < limit) page.add(leaveMessage(s, ticket));
                 total++;
             }
