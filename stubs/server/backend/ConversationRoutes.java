@@ -91,13 +91,6 @@ public final class ConversationRoutes {
             conv.getAsJsonArray("messages").add(invite);
             return ok(obj("success", true, "msg", obj("id", id(invite), "created_on", invite.get("created_on").getAsString())));
         });
-        s.route("GET /conversation/{track_id}/summaries_conv_list", AGENT, r -> {
-            JsonArray ids = new JsonArray();
-            for (JsonObject conv : conversations(s, r.path.get("track_id"))) {
-                if (conv.has("summary")) ids.add(id(conv));
-            }
-            return ok(obj("conv_ids", ids));
-        });
         s.route("GET /agent/quick_replies", AGENT, r -> {
             JsonArray mine = new JsonArray(), ent = new JsonArray();
             for (JsonElement g : s.data.getAsJsonArray("quick_reply_groups")) {
