@@ -58,6 +58,21 @@ public class ClientInfoTest extends BackendTestBase {
         ConversationActivity conversation = Screens.openFromHub(signIn("li@corp.example", "agent123"), "t-visitor-1");
         final ListView card = (ListView) page(showClientInfo(conversation), "名片");
         waitFor(() -> values(card).contains("会员等级：黄金"));
+        JsonObject visitor = item(mServer.snapshot(), "visitors", "track_id", "t-visitor-1");
+        assertEquals(list("姓名：张先生", "电话：13900000001", "邮箱：" + visitor.get("email").getAsString()), values(card).subList(0, 3));
+
+        int level = values(card).indexOf("会员等级：黄金");
+        card.performItemClick(null, level, level);
+        assertEquals(list("普通", "黄金"), ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        card.performItemClick(null, 0, 0);
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("张伟");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        final TextView title = (TextView) conversation.findViewById(R.id.title_tv);
+        waitFor(() -> "张伟".equals(title.getText().toString()));
+        assertEquals("张伟", item(mServer.snapshot(), "visitors", "track_id", "t-visitor-1").get("name").getAsString());
 
         int remark = values(card).indexOf("备注：");
         card.performItemClick(null, remark, remark);
@@ -66,7 +81,7 @@ public class ClientInfoTest extends BackendTestBase {
         input.getActionButton(DialogAction.POSITIVE).performClick();
 
         waitFor(() -> values(card).contains("备注：只在周末收货"));
-        JsonObject visitor = item(mServer.snapshot(), "visitors", "track_id", "t-visitor-1");
+        visitor = item(mServer.snapshot(), "visitors", "track_id", "t-visitor-1");
         assertEquals("只在周末收货", visitor.getAsJsonObject("attrs").get("备注").getAsString());
     }
 

@@ -88,7 +88,7 @@ public class MainScreenTest extends BackendTestBase {
         waitFor(() -> app.getAllAgent().size() == 3 && app.getAgentGroups().size() == 2
                 && app.getTicketCategeories().size() == 2 && CustomAttrsManager.getInstance().getCustomAttrsOrderRespList() != null
                 && app.getEnterpriseFeatureConfig().isInitSuc());
-        assertEquals(3, CustomAttrsManager.getInstance().getCustomAttrsRespList().size());
+        assertEquals(6, CustomAttrsManager.getInstance().getCustomAttrsRespList().size());
         assertEquals(6, CustomAttrsManager.getInstance().getCustomAttrsOrderRespList().size());
         assertTrue(app.getEnterpriseFeatureConfig().isConversationSummaryFeatureEnable());
         assertEquals("agent_2", SharedPref.getInstance().getAudience());
