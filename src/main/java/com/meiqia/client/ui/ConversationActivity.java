@@ -858,7 +858,11 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         if (isHistoryConversation) {
             mToolbarMoreBtn.setVisibility(View.GONE);
         }
-        showNormalBootSheet();
+        if (mIsInBlackList) {
+            showBlackBootSheet();
+        } else {
+            showNormalBootSheet();
+        }
         return true;
     }
 
@@ -1000,7 +1004,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
                                 summaryConvIds[i] = convIdArray.optInt(i);
                             }
                         }
-                        updateBlackState(false);
+                        updateBlackState(mIsInBlackList);
                     }
                 }, new Action1<Throwable>() {
                     @Override

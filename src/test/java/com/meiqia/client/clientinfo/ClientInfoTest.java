@@ -169,7 +169,7 @@ public class ClientInfoTest extends BackendTestBase {
     }
 
     @Test
-    public void blacklistingTheVisitorHidesTheInputBarUntilRemoved() throws Exception {
+    public void blacklistingTheVisitorHidesTheInputBarAlsoInTheReopenedChatUntilRemoved() throws Exception {
         MainActivity main = signIn("admin@corp.example", "admin123");
         // the hub's first load of my conversations is in, so the new one is not overtaken by it
         waitFor(() -> ConversationManager.getInstance().isLoadActiveConversation());
@@ -177,9 +177,9 @@ public class ClientInfoTest extends BackendTestBase {
         waitFor(() -> ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2") != null);
         Conversation row = ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2");
         // the extras a row of the hub passes (CustomerListAdapter)
-        final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
-                new Intent(main, ConversationActivity.class).putExtra("track_id", row.getTrack_id()).putExtra("id", row.getId())
-                        .putExtra("isColleagues", false).putExtra("isHistoryConversation", false)).setup().get();
+        Intent open = new Intent(main, ConversationActivity.class).putExtra("track_id", row.getTrack_id()).putExtra("id", row.getId())
+                .putExtra("isColleagues", false).putExtra("isHistoryConversation", false);
+        final ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
         final View inputBar = conversation.findViewById(R.id.reply_bottom);
         final TextView state = (TextView) conversation.findViewById(R.id.view_finish_view);
         waitFor(() -> inputBar.getVisibility() == View.VISIBLE);
@@ -191,10 +191,19 @@ public class ClientInfoTest extends BackendTestBase {
         assertEquals(conversation.getString(R.string.blacklist_state), state.getText().toString());
         waitFor(() -> item(mServer.snapshot(), "blacklist", "track_id", "t-visitor-2") != null);
 
-        Screens.pickFromMoreSheet(conversation, R.id.black_list);
+        // the chat opened again: the blacklist's answer comes before the menu is made (the window is shown)
+        ActivityController<ConversationActivity> again = Robolectric.buildActivity(ConversationActivity.class, open)
+                .create().start().postCreate(null).resume();
+        final TextView againState = (TextView) again.get().findViewById(R.id.view_finish_view);
+        waitFor(() -> conversation.getString(R.string.blacklist_state).equals(againState.getText().toString()));
+        final View againBar = again.visible().get().findViewById(R.id.reply_bottom);
+        waitFor(() -> againBar.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, againState.getVisibility());
+
+        Screens.pickFromMoreSheet(again.get(), R.id.black_list);
         confirm();
-        waitFor(() -> inputBar.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, state.getVisibility());
+        waitFor(() -> againBar.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, againState.getVisibility());
         assertEquals(null, item(mServer.snapshot(), "blacklist", "track_id", "t-visitor-2"));
     }
 
