@@ -84,7 +84,7 @@ public class VisitorTest extends BackendTestBase {
 
         invite(pager, "赵女士");
         waitFor(() -> hasDot(main, 1));
-        assertEquals(asList("孙先生"), names(pager, 0));
+        waitFor(() -> names(pager, 0).equals(asList("孙先生")));
         pager.setCurrentItem(1);
         waitFor(() -> names(pager, 1).equals(asList("赵女士")));
         assertFalse(hasDot(main, 1));
@@ -96,6 +96,11 @@ public class VisitorTest extends BackendTestBase {
         assertNotNull(ConversationManager.getInstance().getActiveConversationByTrackId("t-visitor-2"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(41));
         assertFalse(mEvents.saw("visitor_inviting_timer_over"));
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        waitFor(() -> names(pager, 1).isEmpty());
+        pager.setCurrentItem(3);
+        waitFor(() -> names(pager, 3).contains("赵女士"));
     }
 
     @Test
@@ -113,6 +118,10 @@ public class VisitorTest extends BackendTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(41));
         assertEquals(1, mEvents.count("visitor_inviting_timer_over"));
         assertFalse(hasDot(main, 1));
+        pager.setCurrentItem(1);
+        waitFor(() -> !names(pager, 1).contains("孙先生"));
+        pager.setCurrentItem(2);
+        waitFor(() -> names(pager, 2).equals(asList("孙先生")));
     }
 
     @Test

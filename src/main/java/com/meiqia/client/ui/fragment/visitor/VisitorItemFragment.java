@@ -176,7 +176,7 @@ public class VisitorItemFragment extends BaseFragment implements VisitorPresente
     @Override
     public void onRefresh() {
         isRefresh = true;
-        fetchData(true);
+        fetchData(false);
     }
 
     @Override
@@ -217,6 +217,6 @@ public class VisitorItemFragment extends BaseFragment implements VisitorPresente
     }
 
     public void fetchData(boolean userCache) {
-        mVisitorPresenter.getVisitors(PAGE_COUNT, mEnterpriseId, mBrowserId, userCache);
+        mVisitorPresenter.getVisitors(PAGE_COUNT, mEnterpriseId, mBrowserId, !userCache);
     }
 }
