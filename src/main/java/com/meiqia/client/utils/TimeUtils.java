@@ -169,7 +169,7 @@ public class TimeUtils {
 
     /**
      * 重排按时间先后排好的消息列表里的时间行: 去掉原有的 TimeMessage, 在第一条消息和与上一条相隔超过
-     * 5 分钟的消息前各插一行, 时间行的 created_on 与其后的消息相同
+     * 5 分钟的消息前各插一行, 时间行的 created_on 与其后的消息相同; 对话开始行自带时间, 其前不插
      */
     public static void refreshTimeItem(List<MMessage> messageList) {
         for (Iterator<MMessage> iterator = messageList.iterator(); iterator.hasNext(); ) {
@@ -181,7 +181,7 @@ public class TimeUtils {
         for (int i = 0; i < messageList.size(); i++) {
             String createdOn = messageList.get(i).getCreated_on();
             long time = Long.parseLong(createdOn);
-            if (i == 0 || time - lastTime > TIME_ITEM_INTERVAL) {
+            if ((i == 0 || time - lastTime > TIME_ITEM_INTERVAL) && messageList.get(i).getAdapterType() != MMessage.TYPE_CONV_EVENT) {
                 TimeMessage timeMessage = new TimeMessage();
                 timeMessage.setCreated_on(createdOn);
                 timeMessage.setTime(parseTime(time));

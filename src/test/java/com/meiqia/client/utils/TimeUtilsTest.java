@@ -1,11 +1,16 @@
 package com.meiqia.client.utils;
 
+import com.meiqia.client.model.MMessage;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +54,21 @@ public class TimeUtilsTest {
         String yesterday = TimeUtils.parseShowTime(todayZero - DAY);
         assertEquals(yesterday + "T16:00:00Z", TimeUtils.parseRequestTimeParam(todayZero));
         assertEquals(TimeUtils.parseShowTime(todayZero) + "T15:59:59Z", TimeUtils.parseRequestTimeParam(TimeUtils.getTodayEndTime()));
+    }
+
+    @Test
+    public void aChatsStartRowShowsItsTimeItselfAndAGapOfOverFiveMinutesGetsATimeRow() {
+        // two chats an hour apart: start row (12), visitor text (1); start row, agent text (2) ten minutes on
+        List<MMessage> messages = new ArrayList<>();
+        for (long[] typeAndSecond : new long[][]{{12, 0}, {1, 60}, {12, 3600}, {2, 4200}}) {
+            MMessage message = new MMessage();
+            message.setAdapterType((int) typeAndSecond[0]);
+            message.setCreated_on(String.valueOf(TimeUtils.getTodayZeroTime() + typeAndSecond[1] * 1000));
+            messages.add(message);
+        }
+        TimeUtils.refreshTimeItem(messages);
+        List<Integer> rows = new ArrayList<>();
+        for (MMessage message : messages) rows.add(message.getAdapterType());
+        assertEquals(asList(12, 1, 12, 9, 2), rows);
     }
 }
