@@ -2,73 +2,37 @@ package com.meiqia.client.ui.activity.ticket;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
-import com.google.gson.reflect.TypeToken;
 import com.meiqia.client.MQApplication;
 import com.meiqia.client.R;
 import com.meiqia.client.model.AgentGroup;
 import com.meiqia.client.stroage.model.MAgent;
-import com.meiqia.client.ui.ToolbarActivity;
 import com.meiqia.client.ui.adapter.TicketAssigneeAdapter;
 import com.meiqia.client.ui.adapter.TicketOptionGroupAdapter;
 import com.meiqia.client.utils.CommonUtils;
-import com.meiqia.client.utils.GsonUtils;
-import com.trello.rxlifecycle.ActivityEvent;
 
-import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-
-import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 
 /**
  * 选择工单处理人：一个客服，或整个分组。
  * In: extras "assignee_id", "group_id" (decimal text, may be null). Out (result code 203): the
  * chosen agent's id as "assignee_id", or the chosen group's id as "group_id".
  */
-public class TicketAssigneeGroupActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
-    private ListView mGroupListView;
-    private ListView mAgentListView;
-    private View mAllCheckImg;
+public class TicketAssigneeGroupActivity extends TicketAgentGroupActivity {
     private TicketOptionGroupAdapter mGroupAdapter;
     private TicketAssigneeAdapter mAgentAdapter;
     // 选中的客服或整组，只有一个不为空
     private MAgent mSelectedAgent;
     private AgentGroup mSelectedGroup;
-    // 正在选择组内客服的组，为空时显示分组列表
-    private AgentGroup mCurrentGroup;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_ticket_agent_group);
-        setTitle(R.string.ticket_assignee);
-
-        mGroupListView = getViewById(R.id.groupListView);
         mGroupAdapter = new TicketOptionGroupAdapter(this);
-        mGroupListView.setAdapter(mGroupAdapter);
-
-        mAgentListView = getViewById(R.id.agentListView);
-        View allHeader = LayoutInflater.from(this).inflate(R.layout.item_ticket_all_agent_header, null);
-        mAllCheckImg = allHeader.findViewById(R.id.checkImg);
-        // 第 0 行是“全组”，第 i 个客服在第 i + 1 行
-        mAgentListView.addHeaderView(allHeader);
         mAgentAdapter = new TicketAssigneeAdapter(this, null);
-        mAgentListView.setAdapter(mAgentAdapter);
-    }
-
-    @Override
-    protected void setListener() {
-        mGroupListView.setOnItemClickListener(this);
-        mAgentListView.setOnItemClickListener(this);
+        initLists(R.string.ticket_assignee, mGroupAdapter, mAgentAdapter);
     }
 
     @Override
@@ -136,34 +100,13 @@ public class TicketAssigneeGroupActivity extends ToolbarActivity implements Adap
         updateGroups();
     }
 
-    /**
-     * 刷新客服列表（缓存可能还没有）
-     */
-    private void fetchAgents() {
-        mMeiqiaApi.requestAllAgent().compose(this.<Object>bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
-            @Override
-            public void call(Object o) {
-                Type type = new TypeToken<HashMap<Integer, MAgent>>() {}.getType();
-                HashMap<Integer, MAgent> map = GsonUtils.fromJson(o, type);
-                List<MAgent> agents = new ArrayList<>();
-                for (MAgent agent : map.values()) {
-                    // 过滤离职客服
-                    if (CommonUtils.isEmpty(agent.getDeleted_at())) {
-                        agents.add(agent);
-                    }
-                }
-                MQApplication.getInstance().setAccessedAgents(agents);
-                if (mCurrentGroup != null) {
-                    showAgents(mCurrentGroup);
-                } else {
-                    updateGroups();
-                }
-            }
-        }, new Action1<Throwable>() {
-            @Override
-            public void call(Throwable throwable) {
-            }
-        });
+    @Override
+    protected void onAgentsFetched() {
+        if (mCurrentGroup != null) {
+            showAgents(mCurrentGroup);
+        } else {
+            updateGroups();
+        }
     }
 
     @Override
@@ -190,12 +133,6 @@ public class TicketAssigneeGroupActivity extends ToolbarActivity implements Adap
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_complete, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -2,79 +2,43 @@ package com.meiqia.client.ui.activity.ticket;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
-import com.google.gson.reflect.TypeToken;
 import com.meiqia.client.MQApplication;
 import com.meiqia.client.R;
 import com.meiqia.client.model.AgentGroup;
 import com.meiqia.client.model.TicketCc;
 import com.meiqia.client.stroage.model.MAgent;
-import com.meiqia.client.ui.ToolbarActivity;
 import com.meiqia.client.ui.adapter.TicketCCAdapter;
 import com.meiqia.client.ui.adapter.TicketCCGroupAdapter;
-import com.meiqia.client.utils.CommonUtils;
-import com.meiqia.client.utils.GsonUtils;
-import com.trello.rxlifecycle.ActivityEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-
-import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 
 /**
  * 选择工单抄送：整组或组内的客服。
  * In: extra "cc" (JSON text with "agents" and "agent_groups" id arrays, optional). Out: extra "cc"
  * (TicketCc) with result code 202.
  */
-public class TicketCCGroupActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
-    private ListView mGroupListView;
-    private ListView mAgentListView;
-    private View mAllCheckImg;
+public class TicketCCGroupActivity extends TicketAgentGroupActivity {
     private TicketCCGroupAdapter mGroupAdapter;
     private TicketCCAdapter mAgentAdapter;
     // 选中的客服 id 与整组 id
     private ArrayList<Long> mCcAgents = new ArrayList<>();
     private ArrayList<Long> mCcGroups = new ArrayList<>();
-    // 正在选择组内客服的组，为空时显示分组列表
-    private AgentGroup mCurrentGroup;
     private boolean mIsAllGroupChecked;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_ticket_agent_group);
-        setTitle(R.string.ticket_cc);
-
-        mGroupListView = getViewById(R.id.groupListView);
         mGroupAdapter = new TicketCCGroupAdapter(this);
-        mGroupListView.setAdapter(mGroupAdapter);
-
-        mAgentListView = getViewById(R.id.agentListView);
-        View allHeader = LayoutInflater.from(this).inflate(R.layout.item_ticket_all_agent_header, null);
-        mAllCheckImg = allHeader.findViewById(R.id.checkImg);
-        // 第 0 行是“全组”，第 i 个客服在第 i + 1 行
-        mAgentListView.addHeaderView(allHeader);
         mAgentAdapter = new TicketCCAdapter(this, null);
-        mAgentListView.setAdapter(mAgentAdapter);
-    }
-
-    @Override
-    protected void setListener() {
-        mGroupListView.setOnItemClickListener(this);
-        mAgentListView.setOnItemClickListener(this);
+        initLists(R.string.ticket_cc, mGroupAdapter, mAgentAdapter);
     }
 
     @Override
@@ -166,36 +130,15 @@ public class TicketCCGroupActivity extends ToolbarActivity implements AdapterVie
         updateGroups();
     }
 
-    /**
-     * 刷新客服列表（缓存可能还没有）
-     */
-    private void fetchAgents() {
-        mMeiqiaApi.requestAllAgent().compose(this.<Object>bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
-            @Override
-            public void call(Object o) {
-                Type type = new TypeToken<HashMap<Integer, MAgent>>() {}.getType();
-                HashMap<Integer, MAgent> map = GsonUtils.fromJson(o, type);
-                List<MAgent> agents = new ArrayList<>();
-                for (MAgent agent : map.values()) {
-                    // 过滤离职客服
-                    if (CommonUtils.isEmpty(agent.getDeleted_at())) {
-                        agents.add(agent);
-                    }
-                }
-                MQApplication.getInstance().setAccessedAgents(agents);
-                if (mCurrentGroup != null) {
-                    AgentGroup group = mCurrentGroup;
-                    saveAgents();
-                    showAgents(group);
-                } else {
-                    updateGroups();
-                }
-            }
-        }, new Action1<Throwable>() {
-            @Override
-            public void call(Throwable throwable) {
-            }
-        });
+    @Override
+    protected void onAgentsFetched() {
+        if (mCurrentGroup != null) {
+            AgentGroup group = mCurrentGroup;
+            saveAgents();
+            showAgents(group);
+        } else {
+            updateGroups();
+        }
     }
 
     @Override
@@ -225,12 +168,6 @@ public class TicketCCGroupActivity extends ToolbarActivity implements AdapterVie
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_complete, menu);
-        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
