@@ -40,7 +40,7 @@ public class ConversationManager {
      * id-ordered lookups below walk it.
      */
     private Map<String, ConversationWrap> clientMap;
-    private static ConversationManager mInstance;
+    private static volatile ConversationManager mInstance;
     private boolean isLoadActiveConversation;
     private boolean isLoadColleagueConversation;
     private boolean isLoadHistoryConversation;
@@ -450,14 +450,10 @@ public class ConversationManager {
         if (offlineConversation == null || activeConversationList.size() <= 0) {
             return false;
         }
-        // Marks the visitor offline and moves the entry away from its current position.
+        // Marks the visitor offline and moves the entry to the end of the list.
         offlineConversation.setIs_client_online(false);
         removeActiveConversation(offlineConversation);
-        if (activeConversationList.size() == 0) {
-            activeConversationList.add(offlineConversation);
-        } else {
-            activeConversationList.add(activeConversationList.size() - 1, offlineConversation);
-        }
+        activeConversationList.add(offlineConversation);
         return true;
     }
 
@@ -473,11 +469,7 @@ public class ConversationManager {
         }
         offlineConversation.setIs_client_online(false);
         removeColleagueConversation(offlineConversation);
-        if (colleagueConversationList.size() == 0) {
-            colleagueConversationList.add(offlineConversation);
-        } else {
-            colleagueConversationList.add(colleagueConversationList.size() - 1, offlineConversation);
-        }
+        colleagueConversationList.add(offlineConversation);
         return true;
     }
 
