@@ -151,10 +151,10 @@ public final class MeiqiaEngine {
             String key;
             while (iterator.hasNext()) {
                 key = iterator.next();
-                // A null value throws NullPointerException. Numbers come out as Gson parsed them,
+                // A null value maps to null. Numbers come out as Gson parsed them,
                 // e.g. JSON 5 becomes "5.0" because untyped numbers are read as Double. Nested
                 // objects become their map text, e.g. "{a=1.0}".
-                result.put(key, map.get(key).toString());
+                result.put(key, map.get(key) == null ? null : map.get(key).toString());
             }
         } else {
             // Any other input takes a JSON round trip. Input that serializes to null gives a null
