@@ -4,6 +4,7 @@ import com.meiqia.client.MQApplication;
 import com.meiqia.client.network.DownloadApi;
 import com.meiqia.client.network.ProgressResponseBody;
 import com.meiqia.client.utils.MainThreadImpl;
+import com.meiqia.client.utils.StorageUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -30,9 +31,9 @@ public class DownloadInteractor {
     public DownloadInteractor() {
     }
 
-    public void downloadFile(final File downloadFile, String url, OnDownloadListener downloadListener) {
-        // Each call replaces the listener, and every posted callback reads this field when it
-        // runs, so callbacks from an earlier download reach the newest listener.
+    public void downloadFile(final File downloadFile, String url, final OnDownloadListener downloadListener) {
+        // Each call replaces the listener field, but every posted callback uses the listener
+        // passed to this call, so callbacks from an earlier download reach only its own listener.
         mOnDownloadListener = downloadListener;
 
         DownloadApi downloadApi = MQApplication.getInstance().getMeiqiaEngine().createDownloadApi(new ProgressResponseBody.ProgressListener() {
@@ -47,8 +48,8 @@ public class DownloadInteractor {
                 MainThreadImpl.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mOnDownloadListener != null) {
-                            mOnDownloadListener.onProgress(progress);
+                        if (downloadListener != null) {
+                            downloadListener.onProgress(progress);
                         }
                     }
                 });
@@ -61,14 +62,17 @@ public class DownloadInteractor {
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                InputStream is = null;
+                FileOutputStream fos = null;
+                BufferedInputStream bis = null;
                 try {
                     // Error responses carry no body; report them as a failed download
                     if (response.body() == null) {
                         throw new IOException("empty response body");
                     }
-                    InputStream is = response.body().byteStream();
-                    FileOutputStream fos = new FileOutputStream(downloadFile);
-                    BufferedInputStream bis = new BufferedInputStream(is);
+                    is = response.body().byteStream();
+                    fos = new FileOutputStream(downloadFile);
+                    bis = new BufferedInputStream(is);
                     // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
                     byte[] buffer = new byte[1024];
                     int len;
@@ -85,8 +89,8 @@ public class DownloadInteractor {
                     MainThreadImpl.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (mOnDownloadListener != null) {
-                                mOnDownloadListener.onDownloadSuccess(downloadFile);
+                            if (downloadListener != null) {
+                                downloadListener.onDownloadSuccess(downloadFile);
                             }
                         }
                     });
@@ -97,11 +101,15 @@ public class DownloadInteractor {
                     MainThreadImpl.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (mOnDownloadListener != null) {
-                                mOnDownloadListener.onDownloadFailed();
+                            if (downloadListener != null) {
+                                downloadListener.onDownloadFailed();
                             }
                         }
                     });
+                } finally {
+                    StorageUtil.closeStream(fos);
+                    StorageUtil.closeStream(bis);
+                    StorageUtil.closeStream(is);
                 }
             }
 
@@ -112,8 +120,8 @@ public class DownloadInteractor {
                 MainThreadImpl.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mOnDownloadListener != null) {
-                            mOnDownloadListener.onDownloadFailed();
+                        if (downloadListener != null) {
+                            downloadListener.onDownloadFailed();
                         }
                     }
                 });
