@@ -26,7 +26,7 @@ public class AgentPermsParser implements IParser<AgentPermsResp> {
             Object rangeObj = jsonObject.opt("ranges");
             if (rangeObj instanceof String) {
                 agentPermsResp.setRanges((String) rangeObj);
-            } else {
+            } else if (rangeObj instanceof JSONArray) {
                 JSONArray ranges = (JSONArray) rangeObj;
                 agentPermsResp.setRanges(ranges.toString());
             }
