@@ -32,7 +32,7 @@ public class MAgentParser implements IParser<MAgent> {
             Object rangeObj = jsonObject.opt("privilege_range");
             if (rangeObj instanceof String) {
                 ret.setPrivilege_range((String) rangeObj);
-            } else {
+            } else if (rangeObj instanceof JSONArray) {
                 JSONArray range = (JSONArray) rangeObj;
                 ret.setPrivilege_range(range.toString());
             }
