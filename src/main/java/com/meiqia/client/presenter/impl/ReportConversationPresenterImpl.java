@@ -43,6 +43,10 @@ public class ReportConversationPresenterImpl extends AbstractFragmentPresenter i
    * its partner has finished.
    */
   private List<HashMap<String, Object>> mVisitStats;
+  /**
+   * Number of the latest getConvAndVisitorStats call; responses from earlier calls are ignored.
+   */
+  private int mRequestId;
 
   public ReportConversationPresenterImpl(MeiqiaApi meiqiaApi, RxFragment fragment, View view) {
     super(meiqiaApi, fragment);
@@ -75,6 +79,7 @@ public class ReportConversationPresenterImpl extends AbstractFragmentPresenter i
     // for this range.
     mConverionStats = null;
     mVisitStats = null;
+    final int requestId = ++mRequestId;
     ApiParams apiParams = new ApiParams();
 
     apiParams.put("begin", begin);
@@ -91,6 +96,9 @@ public class ReportConversationPresenterImpl extends AbstractFragmentPresenter i
           public void call(StatsConversationResp statsConversationResp) {
             // Both callbacks run on the main thread because of observeOn, so these fields are
             // never read and written at the same time.
+            if (requestId != mRequestId) {
+              return;
+            }
             mConverionStats = statsConversationResp.getStats();
 
             if (mVisitStats != null) {
@@ -114,6 +122,9 @@ public class ReportConversationPresenterImpl extends AbstractFragmentPresenter i
         .subscribe(new Action1<StatsVisitResp>() {
           @Override
           public void call(StatsVisitResp statsVisitResp) {
+            if (requestId != mRequestId) {
+              return;
+            }
             mVisitStats = statsVisitResp.getStats();
             if (mConverionStats != null) {
               mView.showConvAndVistorStats(parseConversationData(mConverionStats),
