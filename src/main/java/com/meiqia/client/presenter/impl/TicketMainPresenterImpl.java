@@ -109,6 +109,8 @@ public class TicketMainPresenterImpl extends AbstractFragmentPresenter implement
                     public void call(Throwable throwable) {
                         // On failure the network error is shown and no count is shown for this
                         // pair.
+                        mAssignedCount = -1;
+                        mUnAssignedCount = -1;
                         mView.showError(mFragment.getString(R.string.error_net));
                     }
                 });
@@ -137,6 +139,8 @@ public class TicketMainPresenterImpl extends AbstractFragmentPresenter implement
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        mAssignedCount = -1;
+                        mUnAssignedCount = -1;
                         mView.showError(mFragment.getString(R.string.error_net));
                     }
                 });
@@ -223,6 +227,8 @@ public class TicketMainPresenterImpl extends AbstractFragmentPresenter implement
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        mMineAssignedCount = -1;
+                        mMineCCCount = -1;
                         mView.showError(mFragment.getString(R.string.error_net));
                     }
                 });
@@ -292,6 +298,8 @@ public class TicketMainPresenterImpl extends AbstractFragmentPresenter implement
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        mMineAssignedCount = -1;
+                        mMineCCCount = -1;
                         mView.showError(mFragment.getString(R.string.error_net));
                     }
                 });
