@@ -103,7 +103,7 @@ public class HuaWeiReceiver extends PushEventReceiver {
             return;
         }
 
-        if ("conversation".equals(action)) {
+        if ("conversation".equals(action) && !TextUtils.isEmpty(conversation_id)) {
             Bundle bundle = new Bundle();
             bundle.putString("track_id", track_id);
             bundle.putInt("id", Integer.parseInt(conversation_id));
