@@ -109,6 +109,7 @@ public class MeiQiaService extends Service {
     private Map<String, Runnable> offlineConversationMap;
     private boolean isSocketIniting = false;
     private boolean isSocketOpen;
+    private volatile boolean isServiceDestroyed;
     /**
      * Shared by all instances of the service. Set by a manual close and cleared when a socket
      * opens.
@@ -247,6 +248,8 @@ public class MeiQiaService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isServiceDestroyed = true;
+        mHandler.removeMessages(MESSAGE_RECONNECT_SOCKET);
         EventBus.getDefault().unregister(this);
         if (netReceiver != null) {
             unregisterReceiver(netReceiver);
@@ -300,9 +303,9 @@ public class MeiQiaService extends Service {
     }
 
     private synchronized void intSocketJs(String newBrowserId) {
-        // Returns early when a socket is already open. intSocketJs is synchronized with
-        // closeSocketJs so the two do not interleave on mWebSocket.
-        if (mWebSocket != null && isSocketOpen) {
+        // Returns early when a socket is already open or still connecting. intSocketJs is
+        // synchronized with closeSocketJs so the two do not interleave on mWebSocket.
+        if (mWebSocket != null && (isSocketOpen || isSocketIniting)) {
             // 已经连接上，不需要初始化了
             return;
         }
@@ -405,12 +408,17 @@ public class MeiQiaService extends Service {
                             break;
                         case "message":
                             if (!isMessageDup(id)) {
-                                MMessage mMessage = JsonUtils.getMessageFromJsonObj(eventObj);
-                                if (mMessage instanceof MVoiceMessage) {
-                                    downloadVoice((MVoiceMessage) mMessage);
-                                } else {
-                                    newMessageReceived(mMessage);
-                                }
+                                final MMessage mMessage = JsonUtils.getMessageFromJsonObj(eventObj);
+                                MainThreadImpl.getInstance().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mMessage instanceof MVoiceMessage) {
+                                            downloadVoice((MVoiceMessage) mMessage);
+                                        } else {
+                                            newMessageReceived(mMessage);
+                                        }
+                                    }
+                                });
                             }
                             break;
                         // 收到新的会话
@@ -573,6 +581,11 @@ public class MeiQiaService extends Service {
                     // 发生错误时，重置重连状态后重新发起重连
                     isReconnecting.set(false);
                     startReconnect();
+                }
+
+                @Override
+                public void onClosing(WebSocket webSocket, int code, String reason) {
+                    webSocket.close(1000, null);
                 }
 
                 @Override
@@ -740,9 +753,9 @@ public class MeiQiaService extends Service {
         Logger.d("socket startReconnect: isManualCloseSocket(" + isManualCloseSocket + ") isReconnecting(" + isReconnecting + ") isSocketOpen(" + isSocketOpen + ")");
         LLog.d(TAG, "socket startReconnect: isManualCloseSocket(" + isManualCloseSocket + ") isReconnecting(" + isReconnecting + ") isSocketOpen(" + isSocketOpen + ")");
         // Schedules at most one reconnect at a time. It does nothing while the socket is open,
-        // while a reconnect is pending, after a manual close, or when there is no network. The
-        // attempt runs 3 seconds later on mHandler.
-        if (!isSocketOpen && !isReconnecting.get() && !isManualCloseSocket && CommonUtils.isNetWorkAvailable()) {
+        // while a reconnect is pending, after a manual close, after the service is destroyed, or
+        // when there is no network. The attempt runs 3 seconds later on mHandler.
+        if (!isServiceDestroyed && !isSocketOpen && !isReconnecting.get() && !isManualCloseSocket && CommonUtils.isNetWorkAvailable()) {
             isReconnecting.set(true);
             mHandler.sendEmptyMessageDelayed(MESSAGE_RECONNECT_SOCKET, RECONNECT_INTERNAL_TIME);
         }
