@@ -34,7 +34,7 @@ public class ConversationRepositoryImpl implements ConversationRepository {
                 .from(Conversation.class)
                 .where(Conversation_Table.id.eq(conversation.getId()))
                 .querySingle();
-        if (mConversation != null) {
+        if (mConversation == null) {
             conversation.insert();
         }
     }
