@@ -365,14 +365,14 @@ public class Conversation extends MessageAdapterBase {
     }
 
     /**
-     * Equal only when both track_id and id match. obj must be a Conversation, and this object's
-     * track_id must be non-null.
+     * Equal only when both track_id and id match. Returns false when obj is not a Conversation
+     * or this object's track_id is null.
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj != null) {
+        if (obj instanceof Conversation) {
             Conversation otherConversation = (Conversation) obj;
-            if (track_id.equals(otherConversation.getTrack_id()) && id == otherConversation.getId()) {
+            if (track_id != null && track_id.equals(otherConversation.getTrack_id()) && id == otherConversation.getId()) {
                 return true;
             }
         }
