@@ -14,6 +14,7 @@ import com.meiqia.client.model.Tag;
 import com.meiqia.client.network.ApiParams;
 import com.meiqia.client.network.model.BaseResp;
 import com.meiqia.client.stroage.model.Conversation;
+import com.meiqia.client.stroage.model.TagList;
 import com.meiqia.client.ui.widget.ClientInfoPopManager;
 import com.meiqia.client.ui.widget.TagGroup;
 import com.orhanobut.logger.Logger;
@@ -120,6 +121,10 @@ public class AddTagActivity extends ToolbarActivity {
                         // Closes the dialog opened in onClick; the error path does the same.
                         dismissLoadingDialog();
                         if (baseResp.isSuccess()) {
+                            if (mTagList == null) {
+                                conversation.setTags(new TagList());
+                                mTagList = conversation.getTags();
+                            }
                             // Guard keeps mTagList free of duplicate ids.
                             if (!mTagList.contains(tagId)) {
                                 mTagList.add(tagId);
