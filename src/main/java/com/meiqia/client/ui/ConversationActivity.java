@@ -233,6 +233,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         // Restoration changes behavior: the menu is not built and the draft is not cached on
         // destroy.
         isSavedInstanceState = savedInstanceState != null;
+        if (isSavedInstanceState) cameraPicPath = savedInstanceState.getString("camera_pic_path");
 
         Bundle bundle = getIntent().getExtras();
         String trackId = bundle.getString("track_id");
@@ -343,7 +344,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         mSoundPoolManager.release();
         // The draft is cached only when this instance was not restored from saved state. The
         // unread count is cleared first.
-        if (!isSavedInstanceState) {
+        if (!isSavedInstanceState && mConversation != null) {
             mSharePref.setCustomerInputCache(mConversation.getTrack_id(), mInputEdt.getText().toString());
         }
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -376,7 +377,10 @@ public class ConversationActivity extends AbsConversionActivity implements View.
         }
         if (mConversation == null) {
             mConversation = DBUtil.getInstance().getConversation();
+            if (mConversation != null && mConversation.getId() != mConversationId) mConversation = null;
         }
+        if (mMessageList != null) mMessageList.clear();
+        if (mConversationMessageAdapter != null) mConversationMessageAdapter.notifyDataSetChanged();
         requestMCMessageList();
         getBlacklistFromServer();
         if (mConversation == null) {
@@ -387,6 +391,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("camera_pic_path", cameraPicPath);
         // Uses the same keys as the launch extras.
         if (mConversation != null) {
             outState.putString("track_id", mConversation.getTrack_id());
@@ -869,6 +874,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
     private void showNormalBootSheet() {
         // Resets the bottom bar to the non-blacklisted layout before the sheet is built.
         updateBlackState(false);
+        if (mToolbarMoreBtn == null) return;
         final boolean isBlackPermission = MQApplication.getInstance().checkPermissionExists("add_del_client_blacklist");
         // Colleague conversations: each entry depends on a permission, and the more button is
         // hidden when none apply. In the user's own conversations, close and redirect are always
@@ -998,7 +1004,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
                     @Override
                     public void call(JSONObject res) {
                         JSONArray convIdArray = res.optJSONArray("conv_ids");
-                        if (convIdArray.length() != 0) {
+                        if (convIdArray != null && convIdArray.length() != 0) {
                             summaryConvIds = new int[convIdArray.length()];
                             for (int i = 0; i < convIdArray.length(); i++) {
                                 summaryConvIds[i] = convIdArray.optInt(i);
@@ -1997,7 +2003,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
             long t2 = Long.parseLong(conversation2.getCreated_on());
             // Ascending by created_on, e.g. "1500" sorts before "1600". created_on must parse as a
             // long; otherwise NumberFormatException leaves Collections.sort.
-            return t1 < t2 ? -1 : 1;
+            return t1 < t2 ? -1 : (t1 == t2 ? 0 : 1);
         }
     }
 
@@ -2012,7 +2018,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
             MMessage conversation2 = (MMessage) obj2;
             long t1 = Long.parseLong(conversation1.getCreated_on());
             long t2 = Long.parseLong(conversation2.getCreated_on());
-            return t1 < t2 ? -1 : 1;
+            return t1 < t2 ? -1 : (t1 == t2 ? 0 : 1);
         }
     }
 
@@ -2257,7 +2263,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
      * text already set.
      */
     private void fixLastMsgContent() {
-        if ((mMessageList.size() > 0)) {
+        if (mMessageList != null && mMessageList.size() > 0) {
             MMessage mMessage = mMessageList.get(mMessageList.size() - 1);
             String contentType = mMessage.getContent_type();
             if (!TextUtils.isEmpty(contentType)) {
@@ -2283,6 +2289,10 @@ public class ConversationActivity extends AbsConversionActivity implements View.
     public void onEventMainThread(MMessage newMessage) {
         if (newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
             mConversation.setUnreadCnt(0);
+            if (mConversationMessageAdapter == null) {
+                mConversation.getMessageList().add(newMessage);
+                return;
+            }
             mConversationMessageAdapter.insert(newMessage, mMessageList.size());
             mSuperRecyclerView.getRecyclerView().scrollToPosition(mMessageList.size() - 1);
             LogUtils.d(TAG, "onEvent newMessage " + newMessage.getContent());
@@ -2405,7 +2415,7 @@ public class ConversationActivity extends AbsConversionActivity implements View.
      * Rating results follow the same rule as new messages: this track id only, with no duplicates.
      */
     public void onEventMainThread(MRatingMessage newMessage) {
-        if (newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
+        if (mConversationMessageAdapter != null && newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
             mConversation.setUnreadCnt(0);
             mConversationMessageAdapter.insert(newMessage, mMessageList.size());
             scrollContentToBottom();
