@@ -82,7 +82,11 @@ public class ConversationSummaryAddTagActivity extends ToolbarActivity {
      */
     public void onEventMainThread(String event) {
         if ("customer_list_update".equals(event)) {
-            tagAdapter.updateList(tagManager.getTagList());
+            tagList = tagManager.getTagList();
+            tagAdapter.updateList(tagList);
+            boolean empty = tagList.size() == 0;
+            findViewById(R.id.empty).setVisibility(empty ? View.VISIBLE : View.GONE);
+            recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
         }
     }
 
