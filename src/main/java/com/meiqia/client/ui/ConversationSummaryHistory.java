@@ -83,11 +83,17 @@ public class ConversationSummaryHistory extends ToolbarActivity {
             @Override
             protected void convert(BaseViewHolder helper, ConversationSummary item) {
                 MAgent agentById = MQApplication.getInstance().getAgentById(item.getAgent_id());
-                // The agent name and avatar are set only when the agent is known locally.
+                // The agent name and avatar come from the local agent. An unknown agent gets a
+                // blank name and the default avatar.
                 if (agentById != null) {
                     helper.setText(R.id.agentNameTv, agentById.getNickname());
                     ImageView avatarIv = (ImageView) helper.getView(R.id.agentAvatarImg);
                     Picasso.with(ConversationSummaryHistory.this).load(agentById.getAvatar()).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar).into(avatarIv);
+                } else {
+                    helper.setText(R.id.agentNameTv, "");
+                    ImageView avatarIv = (ImageView) helper.getView(R.id.agentAvatarImg);
+                    Picasso.with(ConversationSummaryHistory.this).cancelRequest(avatarIv);
+                    avatarIv.setImageResource(R.drawable.ic_default_avatar);
                 }
 
                 helper.setText(R.id.content, item.getContent());
