@@ -393,6 +393,7 @@ public class FindPasswordActivity extends ToolbarActivity {
         MQApplication.getInstance().getMeiqiaApi().requestSecurityCode(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.<Object>bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object jsonObject) {
