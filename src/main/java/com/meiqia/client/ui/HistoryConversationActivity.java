@@ -57,7 +57,7 @@ public class HistoryConversationActivity extends ToolbarActivity implements Conv
     public static final int SEARCH_DELAY_MILLIS = 600;
     /**
      * Static, so another screen can request a refresh. onCreate resets it, and onStart acts on it
-     * only when the list is null or empty.
+     * once the list is there.
      */
     public static boolean isReloadHistoryConversationList;
     private SuperRecyclerView mSuperRecyclerView;
@@ -166,7 +166,7 @@ public class HistoryConversationActivity extends ToolbarActivity implements Conv
     public void onStart() {
         super.onStart();
         // 刷新 HistoryConversationList
-        if (isReloadHistoryConversationList && (mHistoryConversationList == null || mHistoryConversationList.isEmpty())) {
+        if (isReloadHistoryConversationList && mHistoryConversationList != null) {
             requestUpdateHistoryConversationList();
         }
     }
@@ -282,6 +282,10 @@ public class HistoryConversationActivity extends ToolbarActivity implements Conv
             if (timeDesc != null) {
                 String beginTime = TimeUtils.parseLongToTime(timeDesc.getBeginTimeInMills());
                 String endTime = TimeUtils.parseLongToTime(timeDesc.getEndTimeInMills());
+                endtime = new SearchTime(beginTime, endTime);
+            } else {
+                String beginTime = TimeUtils.parseLongToTime(TimeUtils.get30DaysAgoZeroTime());
+                String endTime = TimeUtils.parseLongToTime(TimeUtils.getTodayEndTime());
                 endtime = new SearchTime(beginTime, endTime);
             }
         } else {
