@@ -1400,7 +1400,7 @@ public class LeaveMessageActivity extends AbsConversionActivity implements View.
         public int compare(Object o1, Object o2) {
             long before = Long.parseLong(((Conversation) o1).getCreated_on());
             long after = Long.parseLong(((Conversation) o2).getCreated_on());
-            return before < after ? -1 : 1;
+            return before < after ? -1 : (before == after ? 0 : 1);
         }
     }
 
@@ -1417,7 +1417,7 @@ public class LeaveMessageActivity extends AbsConversionActivity implements View.
         public int compare(Object o1, Object o2) {
             long before = Long.parseLong(((MMessage) o1).getCreated_on());
             long after = Long.parseLong(((MMessage) o2).getCreated_on());
-            return before < after ? -1 : 1;
+            return before < after ? -1 : (before == after ? 0 : 1);
         }
     }
 
@@ -1609,7 +1609,7 @@ public class LeaveMessageActivity extends AbsConversionActivity implements View.
      * are ignored. Unread count is reset because the conversation is on screen.
      */
     public void onEventMainThread(final MMessage newMessage) {// 对方发来的消息
-        if (newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
+        if (mConversationMessageAdapter != null && newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
             mConversation.setUnreadCnt(0);
             mConversationMessageAdapter.insert(newMessage, mMessageList.size());
             mSuperRecyclerView.getRecyclerView().scrollToPosition(mMessageList.size() - 1);
@@ -1641,7 +1641,7 @@ public class LeaveMessageActivity extends AbsConversionActivity implements View.
     }
 
     public void onEventMainThread(final MRatingMessage newMessage) {// 对方发来的消息
-        if (newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
+        if (mConversationMessageAdapter != null && newMessage.getTrack_id().equals(mConversation.getTrack_id()) && !mMessageList.contains(newMessage)) {
             mConversation.setUnreadCnt(0);
             mConversationMessageAdapter.insert(newMessage, mMessageList.size());
             scrollContentToBottom();
