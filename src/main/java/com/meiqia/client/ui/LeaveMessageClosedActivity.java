@@ -39,6 +39,7 @@ public class LeaveMessageClosedActivity extends ToolbarActivity {
      * The number of items loaded so far, used as the server offset for the next page.
      */
     private int mOffset;
+    private int mLoadGeneration;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -96,11 +97,13 @@ public class LeaveMessageClosedActivity extends ToolbarActivity {
 
     private void reloadLeaveMessage() {
         mOffset = 0;
+        mLoadGeneration++;
         fetchLeaveMessageFromServer();
     }
 
     private void fetchLeaveMessageFromServer() {
         String browserId = SharedPref.getInstance().getBrowserId();
+        final int generation = mLoadGeneration;
         // Requests PAGE_COUNT items with status "closed", starting at mOffset.
         mMeiqiaApi.fetchLeaveMessageListFromServer("closed", null, browserId, PAGE_COUNT,
                 mOffset, false)
@@ -110,6 +113,9 @@ public class LeaveMessageClosedActivity extends ToolbarActivity {
                 .subscribe(new Action1<LeaveMessageResp>() {
                     @Override
                     public void call(LeaveMessageResp response) {
+                        if (generation != mLoadGeneration) {
+                            return;
+                        }
                         dealResult(response);
                         mRecycleView.hideProgress();
                         mRecycleView.showRecycler();
@@ -117,6 +123,9 @@ public class LeaveMessageClosedActivity extends ToolbarActivity {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        if (generation != mLoadGeneration) {
+                            return;
+                        }
                         mRecycleView.hideProgress();
                         mRecycleView.showLoadFailed();
                         throwable.printStackTrace();
