@@ -280,6 +280,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Permi
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ToastUtil.show(R.string.login_failed);
                             }
                         } else if (throwable instanceof UnknownHostException) {
                             ToastUtil.show(R.string.no_net);
@@ -366,6 +367,8 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Permi
                     @Override
                     public void call(Throwable throwable) {
                         LogUtils.e(TAG, "获取权限失败" + throwable.getMessage());
+                        dismissLoadingDialog();
+                        ToastUtil.show(R.string.login_failed);
                     }
                 });
     }
