@@ -15,6 +15,7 @@ import com.meiqia.client.utils.ToastUtil;
 
 import java.util.ArrayList;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -25,6 +26,7 @@ public class LoginFailedActivity extends ToolbarActivity {
     private View mAdminHintLayout;
     private TextView mHintTv;
     private TextView mLoginTv;
+    private Subscription mLoggedAgentSubscription;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -50,6 +52,9 @@ public class LoginFailedActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
+        if (mLoggedAgentSubscription != null) {
+            mLoggedAgentSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
@@ -59,7 +64,7 @@ public class LoginFailedActivity extends ToolbarActivity {
     }
 
     private void requesetLoggedAgent() {
-        mMeiqiaApi.requestLoginedAgent()
+        mLoggedAgentSubscription = mMeiqiaApi.requestLoginedAgent()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<LoggedAgentsResp>() {
