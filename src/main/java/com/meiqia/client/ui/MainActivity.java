@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements Drawer.OnDrawerItemCli
             public void onDownloadSuccess(File file) {
                 String fileString = MQFileUtils.getFileString(file);
                 final UpdateResp resp = GsonUtils.fromJson(fileString, UpdateResp.class);
-                if (resp.getVersionCode() > CommonUtils.getVersionCode()) {
+                if (resp != null && resp.getVersionCode() > CommonUtils.getVersionCode()) {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(MainActivity.this);
                     builder.title("检测到一个新版本");
                     String versionText = "版本号:" + resp.getVersionName();
