@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -42,6 +43,7 @@ public class QuickRepliesActivity extends ToolbarActivity implements QuickReplie
     private QuickRepliesAdapter repliesAdapter;
     private static final int REQUEST_DISPLAY_RICH_CONTENT = 1;
     private QuickReplyItemRepository mReplyItemRepository = new QuickReplyItemRepositoryImpl();
+    private Subscription mSearchSubscription;
 
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -124,6 +126,9 @@ public class QuickRepliesActivity extends ToolbarActivity implements QuickReplie
                     if (!TextUtils.isEmpty(s)) {
                         doSearch(s);
                     } else {
+                        if (mSearchSubscription != null) {
+                            mSearchSubscription.unsubscribe();
+                        }
                         repliesAdapter.setItemDatas(replyViewItems);
                         repliesAdapter.notifyDataSetChanged();
                     }
@@ -172,7 +177,10 @@ public class QuickRepliesActivity extends ToolbarActivity implements QuickReplie
     }
 
     private void doSearch(final String s) {
-        Observable.just(s)
+        if (mSearchSubscription != null) {
+            mSearchSubscription.unsubscribe();
+        }
+        mSearchSubscription = Observable.just(s)
                 .map(new Func1<String, List<QuickReplyViewItem>>() {
                     @Override
                     public List<QuickReplyViewItem> call(String s) {
