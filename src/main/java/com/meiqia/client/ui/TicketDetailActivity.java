@@ -1221,7 +1221,7 @@ public class TicketDetailActivity extends AbsConversionActivity implements Ticke
         mUploadApi.upload(requestBody).subscribeOn(Schedulers.io()).compose(TicketDetailActivity.this.<UploadBean>bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleSubscriber<UploadBean>() {
             @Override
             public void onNext(UploadBean data) {
-                sendReplyMessage(data.photo_key.toString(), mReplyType, "photo", timeLine.getId(), null);
+                sendReplyMessage(data.photo_key.toString(), timeLine.getType(), "photo", timeLine.getId(), null);
             }
 
             @Override
@@ -1238,7 +1238,7 @@ public class TicketDetailActivity extends AbsConversionActivity implements Ticke
         mUploadApi.upload(requestBody).subscribeOn(Schedulers.io()).compose(TicketDetailActivity.this.<UploadBean>bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribe(new SimpleSubscriber<UploadBean>() {
             @Override
             public void onNext(UploadBean data) {
-                sendReplyMessage(data.audio_key.toString(), mReplyType, "audio", timeLine.getId(), null);
+                sendReplyMessage(data.audio_key.toString(), timeLine.getType(), "audio", timeLine.getId(), null);
             }
 
             @Override
