@@ -15,6 +15,7 @@ import com.meiqia.client.stroage.model.MAgent;
 import com.meiqia.client.ui.ToolbarActivity;
 import com.meiqia.client.utils.CommonUtils;
 import com.meiqia.client.utils.GsonUtils;
+import com.meiqia.client.utils.ToastUtil;
 import com.trello.rxlifecycle.ActivityEvent;
 
 import java.lang.reflect.Type;
@@ -79,6 +80,7 @@ public abstract class TicketAgentGroupActivity extends ToolbarActivity implement
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                ToastUtil.show(R.string.error_net);
             }
         });
     }
