@@ -116,7 +116,13 @@ public class TicketTypeActivity extends ToolbarActivity implements AdapterView.O
         switch (item.getItemId()) {
             case R.id.complete_btn:
                 int index = mAdapter.getCheckedIndex();
+                if (index < 0 || index >= mAdapter.getCount()) {
+                    break;
+                }
                 TicketCategory content = (TicketCategory) mAdapter.getItem(index);
+                if (content == null) {
+                    break;
+                }
                 Intent intent = new Intent();
                 // The id goes back as a String under "category_id" with result code 201. Callers
                 // read it in that form.
