@@ -220,7 +220,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			case 16:
 			case 18: {
 				final MMessage mcMessage = messageList.get(position);
-				BaseHolder baseHolder = (BaseHolder) holder;
+				final BaseHolder baseHolder = (BaseHolder) holder;
 				//  使第二次发送信息，获得是正在发送的状态
 				if (baseHolder.sendStateIv != null) {
 					switch (mcMessage.getStatus()) {
@@ -233,7 +233,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 								public void onClick(View v) {
 									//  重新去请求数据，状态改为发送中
 									mcMessage.setStatus("sending");
-									notifyItemChanged(position);
+									int currentPosition = baseHolder.getAdapterPosition();
+									if (currentPosition != RecyclerView.NO_POSITION) {
+										notifyItemChanged(currentPosition);
+									}
 									if (mOnResendListener != null) {
 										mOnResendListener.onResend(mcMessage);
 									}
@@ -297,15 +300,19 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 							url = "file://" + ((MImageMessage) mcMessage).getLocalPath();
 						}
 						final String finalUrl = url;
+						imageMessageHolder.picIv.setTag(R.id.content_pic, finalUrl);
 						int width = Math.min(MQUtils.getScreenWidth(context) / 4, MQUtils.getScreenHeight(context) / 4);
 						Glide.with(context).load(url).asBitmap().dontAnimate().into(
 								new SimpleTarget<Bitmap>(width, width) {
 									@Override
 									public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+										if (!finalUrl.equals(imageMessageHolder.picIv.getTag(R.id.content_pic))) {
+											return;
+										}
 										imageMessageHolder.picIv.setImageDrawable(ImageUtils.getRoundedDrawable(context, resource, 12f));
 										if (position == getItemCount() - 1) {
 											//  滚动到相应的位置
-											recyclerView.smoothScrollToPosition(getItemCount());
+											recyclerView.smoothScrollToPosition(getItemCount() - 1);
 										}
 										imageMessageHolder.picIv.setOnClickListener(new View.OnClickListener() {
 											@Override
@@ -660,7 +667,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		voiceMessageHolder.mVoiceContainerRl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handleClickVoiceBtn(voiceMessage, position);
+				handleClickVoiceBtn(voiceMessage, voiceMessageHolder.getAdapterPosition());
 			}
 		});
 
@@ -814,7 +821,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					setVoiceMessageDuration(voiceMessage, voiceFile.getAbsolutePath());
 					observable = Observable.just(voiceMessage);
 				} catch (IOException e) {
-					observable = Observable.error(e);
+					Logger.e(e.getMessage());
+					observable = Observable.empty();
 				}
 				return observable;
 			}
