@@ -116,6 +116,9 @@ public class ConversationAgentsAdapter extends BaseAdapter {
         final MAgent agent = mAgentList.get(position);
         hoder.nameTxt.setText(agent.getRealname());
         String url = agent.getAvatar();
+        if (url != null && url.trim().isEmpty()) {
+            url = null;
+        }
         Picasso.with(mContext)
                 .load(url)
                 .placeholder(R.drawable.ic_default_avatar)
