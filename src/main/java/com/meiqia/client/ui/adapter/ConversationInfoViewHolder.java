@@ -59,8 +59,8 @@ public class ConversationInfoViewHolder extends ItemViewHolder<ConversationInfoB
         contentTv.setTouch(true);
         // Clearing the paint flags removes strike-through left by a recycled row that showed a
         // deleted attribute.
-        nameTv.getPaint().setFlags(0);
-        contentTv.getPaint().setFlags(0);
+        nameTv.getPaint().setFlags(nameTv.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        contentTv.getPaint().setFlags(contentTv.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
         CustomAttrsResp customAttrsResp = content.getCustomAttrsResp();
         if (customAttrsResp != null && !TextUtils.isEmpty(customAttrsResp.getType())) {
@@ -79,8 +79,8 @@ public class ConversationInfoViewHolder extends ItemViewHolder<ConversationInfoB
                     break;
             }
             if (customAttrsResp.isDeleted()) {
-                nameTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                contentTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                nameTv.getPaint().setFlags(nameTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                contentTv.getPaint().setFlags(contentTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
 
@@ -91,7 +91,7 @@ public class ConversationInfoViewHolder extends ItemViewHolder<ConversationInfoB
         }
 
         // 排除小数点后数据全是零的数字
-        if (!TextUtils.isEmpty(content.getKeyValue()) && isDouble(content.getKeyValue())) {
+        if (!TextUtils.isEmpty(content.getKeyValue()) && !TextUtils.isDigitsOnly(content.getKeyValue()) && isDouble(content.getKeyValue())) {
             // "12.00" shows as "12", while "12.5" stays as is. A value past int range saturates
             // the cast, leaves a nonzero difference and keeps its text. Strings the pattern passes
             // but parseDouble rejects, such as "1.2.3", are caught and left unchanged.
