@@ -75,7 +75,7 @@ public class TicketCCAdapter extends BaseAdapter {
         List<Long> mCheckedAgents = new ArrayList<>();
         // Ids come out in list order. For example, agents A, B, C with [true, false, true] give
         // the ids of A and C.
-        for (int i = 0, length = mChecketArrary.length; i < length; i++) {
+        for (int i = 0, length = Math.min(mChecketArrary.length, getCount()); i < length; i++) {
             boolean isCheck = mChecketArrary[i];
             if (isCheck) {
                 mCheckedAgents.add(mAgents.get(i).getId());
