@@ -426,11 +426,13 @@ public class TicketDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         updateHolder.iconImg.setImageResource(R.drawable.ic_ticket_category);
                     } else if ("category_id".equals(key)) {
                         updateHolder.contentTxt.setText("将工单设置为");
-                        String id = value.toString();
-                        Double v = Double.parseDouble(id);
-                        TicketCategory categeorieById = MQApplication.getInstance().getTicketCategeorieById(v.longValue());
-                        if (categeorieById != null) {
-                            updateHolder.operationTv.setText(categeorieById.getName());
+                        if (value != null) {
+                            String id = value.toString();
+                            Double v = Double.parseDouble(id);
+                            TicketCategory categeorieById = MQApplication.getInstance().getTicketCategeorieById(v.longValue());
+                            if (categeorieById != null) {
+                                updateHolder.operationTv.setText(categeorieById.getName());
+                            }
                         }
                         updateHolder.iconBg.setBackgroundResource(R.drawable.bg_ticket_category);
                         updateHolder.iconImg.setImageResource(R.drawable.ic_ticket_category);
@@ -439,6 +441,7 @@ public class TicketDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
             case 2:
                 ReplyHolder replyHolder = (ReplyHolder) holder;
+                replyHolder.statusTxt.setOnClickListener(null);
                 replyHolder.timeTxt.setText(TimeUtils.parseTime(TimeUtils.getDateFromString(ticketTimeLine.getUpdated_at()).getTime()));
                 agentId = ticketTimeLine.getAgent_id();
                 if (agentId != -1) {
@@ -543,7 +546,11 @@ public class TicketDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 final String finalUrl = url;
                 int width = Math.min(MQUtils.getScreenWidth(mContext) / 4, MQUtils.getScreenHeight(mContext) / 4);
-                Glide.with(mContext).load(url).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>(width, width) {
+                Object oldTarget = imageHolder.contentImg.getTag();
+                if (oldTarget instanceof SimpleTarget) {
+                    Glide.clear((SimpleTarget<?>) oldTarget);
+                }
+                imageHolder.contentImg.setTag(Glide.with(mContext).load(url).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>(width, width) {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         imageHolder.contentImg.setImageDrawable(ImageUtils.getRoundedDrawable(mContext, resource, 12));
@@ -557,7 +564,7 @@ public class TicketDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             }
                         });
                     }
-                });
+                }));
                 if (ticketTimeLine.getSend_status() == 0) {
                     String type = ticketTimeLine.getType();
                     if ("internal".equals(type)) {
@@ -882,12 +889,16 @@ public class TicketDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     public Observable<TicketTimeLine> call(TicketTimeLine timeLine) {
                         try {
                             ResponseBody responseBody = MQApplication.getInstance().getUploadApi().synchronousDownload(timeLine.getMedia_url()).execute().body();
+                            if (responseBody == null) {
+                                return Observable.empty();
+                            }
                             File voiceFile = MQAudioRecorderManager.getCachedVoiceFileByUrl(mContext, timeLine.getMedia_url());
                             StorageUtil.writeFile(voiceFile, responseBody.byteStream());
                             setVoiceMessageDuration(timeLine, voiceFile.getAbsolutePath());
                             return Observable.just(timeLine);
                         } catch (IOException e) {
-                            return Observable.error(e);
+                            Logger.e(e.getMessage());
+                            return Observable.empty();
                         }
                     }
                 })
