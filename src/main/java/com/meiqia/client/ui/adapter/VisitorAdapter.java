@@ -85,14 +85,14 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         visitHolder.nameTv.setText(CommonUtils.generateVisitInfoName(-1L, visitInfo));
         // 当前浏览的页面
         String lastVisitPageUrl = visitInfo.getLast_visit_page_url_by_session();
-        // String.valueOf turns a null title into the text "null" instead of throwing.
+        // A null title falls back to the page URL, so the text "null" is never shown.
         final String lastVisitPageName = visitInfo.getLast_visit_page_title_by_session();
         if (!CommonUtils.isEmpty(lastVisitPageUrl)) {
             visitHolder.visitingTv.setVisibility(View.VISIBLE);
             visitHolder.pageTv.setVisibility(View.VISIBLE);
             // The title and URL are HTML-encoded before they go into markup, so characters such as
             // < or ' cannot break the tag. For example, "a<b" becomes "a&lt;b".
-            String pageName = TextUtils.htmlEncode(String.valueOf(lastVisitPageName));
+            String pageName = TextUtils.htmlEncode(lastVisitPageName != null ? lastVisitPageName : lastVisitPageUrl);
             String source;
             if (URLUtil.isNetworkUrl(lastVisitPageUrl)) {
                 source = "<a href='" + TextUtils.htmlEncode(lastVisitPageUrl) + "'>"
@@ -129,6 +129,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // called on it.
         if (mType == 0 && manualInvationConfig != null && manualInvationConfig.getStatus().equals("open")) {
             visitHolder.inviteTv.setVisibility(View.VISIBLE);
+            visitHolder.inviteTv.setText("邀请对话");
             visitHolder.inviteTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -146,6 +147,7 @@ public class VisitorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (mType == 0) {
             // 表示关闭邀请
             visitHolder.inviteTv.setText("邀请已关闭");
+            visitHolder.inviteTv.setOnClickListener(null);
             visitHolder.inviteTv.setTextColor(mContext.getResources().getColor(R.color.grey_circle));
 
         } else {
