@@ -7,6 +7,7 @@ import com.meiqia.client.MQApplication;
 import com.meiqia.client.R;
 import com.meiqia.client.model.Device;
 import com.meiqia.client.ui.adapter.DeviceAdapter;
+import com.meiqia.client.utils.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -68,6 +69,7 @@ public class FragmentDeviceManager extends BaseMainToolbarFragment {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        ToastUtil.show(R.string.error_net);
                     }
                 });
     }
