@@ -160,6 +160,9 @@ public class FragmentLeaveMessageList extends BaseMainToolbarFragment {
     }
 
     private void reloadLeaveMessage() {
+        if (isGettingData) {
+            return;
+        }
         // Resetting to 0 makes dealResult treat the reply as a first page that replaces the list.
         mOffset = 0;
         fetchLeaveMessageFromServer(true);
