@@ -255,6 +255,10 @@ public class FragmentPersonalReport extends BaseMainToolbarFragment implements R
             if (isCommentEmpty) {
                 mEmptyView.setVisibility(View.VISIBLE);
             }
+            mDurationHourTv.setVisibility(View.GONE);
+            mDurationHourHintTv.setVisibility(View.GONE);
+            mWaitHourTv.setVisibility(View.GONE);
+            mWaitHourHintTv.setVisibility(View.GONE);
             mDurationMinuteTv.setText("0");
             mDurationSecondTv.setText("0");
             mWaitMinuteTv.setText("0");
