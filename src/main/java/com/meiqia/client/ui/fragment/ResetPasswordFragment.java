@@ -147,7 +147,7 @@ public class ResetPasswordFragment extends BaseMainToolbarFragment {
                         Logger.d(throwable.getMessage() + " " + throwable.getClass().getName());
                         if (!isDetached()) {
                             dismissLoadingDialog();
-                            if (throwable instanceof HttpException) {
+                            if (throwable instanceof HttpException && ((HttpException) throwable).code() < 500) {
                                 ToastUtil.show(R.string.old_pwd_error);
                             } else if (throwable instanceof UnknownHostException) {
                                 ToastUtil.show(R.string.no_net);
