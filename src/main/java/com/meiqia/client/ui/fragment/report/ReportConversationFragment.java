@@ -304,6 +304,10 @@ public class ReportConversationFragment extends BaseReportFragment implements Re
                 mEmptyView.setVisibility(View.VISIBLE);
             }
 
+            mDurationHourTv.setVisibility(View.GONE);
+            mDurationHourHintTv.setVisibility(View.GONE);
+            mWaitHourTv.setVisibility(View.GONE);
+            mWaitHourHintTv.setVisibility(View.GONE);
             mDurationMinuteTv.setText("0");
             mDurationSecondTv.setText("0");
             mWaitMinuteTv.setText("0");
@@ -406,7 +410,7 @@ public class ReportConversationFragment extends BaseReportFragment implements Re
 
     /**
      * Applies the same first/last-day trimming to the visits. The first day keeps buckets from
-     * index 16 on and the last day keeps buckets 0 through 15. Each day must hold at least 16
+     * index 16 on and the last day keeps buckets 0 through 16. Each day must hold at least 17
      * buckets.
      */
     private int getVisitTotalCnt(List<ReportVisitDay> visitDayList) {
@@ -423,7 +427,7 @@ public class ReportConversationFragment extends BaseReportFragment implements Re
                 int totalCnt = computeTotaVisitCnt(subList);
                 totalVisitCnt = totalVisitCnt + totalCnt;
             } else if (i == size - 1) {
-                List<StatsVisit> subList = visits.subList(0, 16);
+                List<StatsVisit> subList = visits.subList(0, 17);
                 int totalCnt = computeTotaVisitCnt(subList);
                 totalVisitCnt = totalVisitCnt + totalCnt;
             } else {
@@ -481,6 +485,13 @@ public class ReportConversationFragment extends BaseReportFragment implements Re
         for (StatsConversation data : conversations) {
             totalConvCnt += data.getConv_cnt();
             totalMsgCnt += data.getMsg_cnt();
+        }
+
+        if (totalConvCnt + totalMsgCnt == 0) {
+            isConversationEmpty = true;
+            if (isAgentStatsEmpty) {
+                mEmptyView.setVisibility(View.VISIBLE);
+            }
         }
 
         mTotalConCntTv.setText(totalConvCnt + "");
