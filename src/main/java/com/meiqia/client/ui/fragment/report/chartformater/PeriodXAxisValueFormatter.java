@@ -19,8 +19,8 @@ public class PeriodXAxisValueFormatter implements  XAxisValueFormatter {
     private  SimpleDateFormat mDateFormater = new SimpleDateFormat("yyyyMMdd");
 
     {
-        // Runs once per instance, so every parse reads the label as a UTC date at midnight.
-        mDateFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // Runs once per instance, so every parse reads the label as a local date at midnight.
+        mDateFormater.setTimeZone(TimeZone.getDefault());
     }
 
     @Override
