@@ -142,6 +142,9 @@ public class TicketMineFragment extends BaseFragment implements TicketPresenter.
     @Override
     public void showError(String errorMessage) {
         mSuperRecyclerView.stoprefresh();
+        if (mPage > 0) {
+            mPage--;
+        }
     }
 
     @Override
