@@ -187,7 +187,7 @@ public class TicketNotResolvedFragment extends BaseFragment implements TicketPre
         JsonObject param1 = new JsonObject();
         param1.addProperty("attribute", "status");
         param1.addProperty("condition", "eq");
-        param1.addProperty("type", "int");
+        param1.addProperty("type", "string");
         JsonArray value1 = new JsonArray();
         value1.add("unassigned");
         param1.add("value", value1);
