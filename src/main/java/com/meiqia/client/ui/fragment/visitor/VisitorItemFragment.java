@@ -121,6 +121,7 @@ public class VisitorItemFragment extends BaseFragment implements VisitorPresente
         mRecyclerView.hideEmptyView();
         mRecyclerView.showRecycler();
         mRecyclerView.stoprefresh();
+        isRefresh = false;
         mAdapter.setmItemDatas(visitorData);
         mAdapter.notifyDataSetChanged();
     }
@@ -154,6 +155,8 @@ public class VisitorItemFragment extends BaseFragment implements VisitorPresente
 
     @Override
     public void showError(String msg) {
+        mRecyclerView.stoprefresh();
+        isRefresh = false;
         ToastUtil.show(msg);
     }
 
