@@ -544,7 +544,7 @@ public class ClientInfoPopManager {
         materialTabHost.setSelectedIndicatorColors(colorIndicator);
         // tagAddButton exists only when this instance built the tag page, which happens when
         // sConversation was non-null at init.
-        if (sConversation != null) {
+        if (tagAddButton != null) {
             tagAddButton.setTextColor(colorPrimary);
         }
     }
@@ -1028,6 +1028,7 @@ public class ClientInfoPopManager {
                 }
             case "radio":
                 final List<String> dataList = Arrays.asList(getMetaData(customAttrsResp));
+                final String[] selectedValue = {conversationInfoBean.getKeyValue()};
                 // 初始化自定义适配器
                 final BaseRecyclerAdapter<String> adapter = new BaseRecyclerAdapter<String>(context, dataList) {
                     @Override
@@ -1038,7 +1039,7 @@ public class ClientInfoPopManager {
                     @Override
                     public void bindData(RecyclerViewHolder holder, int position, String item) {
                         holder.getTextView(R.id.content_tv).setText(item);
-                        if (TextUtils.equals(item, conversationInfoBean.getKeyValue())) {
+                        if (TextUtils.equals(item, selectedValue[0])) {
                             holder.getRadioButton(R.id.checkbox).setChecked(true);
                         } else {
                             holder.getRadioButton(R.id.checkbox).setChecked(false);
@@ -1048,14 +1049,14 @@ public class ClientInfoPopManager {
                 adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View itemView, int pos) {
-                        // Tapping the checked choice again clears it to "". The choice is written
-                        // to the bean at once so bindData redraws the radio state before Confirm.
+                        // Tapping the checked choice again clears it to "". The choice is kept
+                        // aside at once so bindData redraws the radio state before Confirm.
                         String newValue = dataList.get(pos);
                         // 如果点击相同则取消选中
-                        if (TextUtils.equals(conversationInfoBean.getKeyValue(), newValue)) {
+                        if (TextUtils.equals(selectedValue[0], newValue)) {
                             newValue = "";
                         }
-                        conversationInfoBean.setKeyValue(newValue);
+                        selectedValue[0] = newValue;
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -1063,7 +1064,7 @@ public class ClientInfoPopManager {
                 builder.positiveText(R.string.mq_confirm).adapter(adapter, null).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        requestModifyConversationInfo(conversationInfoBean, conversationInfoBean.getKeyValue());
+                        requestModifyConversationInfo(conversationInfoBean, selectedValue[0]);
                     }
                 });
                 break;
@@ -1149,6 +1150,9 @@ public class ClientInfoPopManager {
                     // that position.
                     sConversation.getTags().remove(Integer.valueOf(tagId));
                     updateAttrs();
+                    baseActivity.dismissLoadingDialog();
+                } else {
+                    Toast.makeText(baseActivity, R.string.remote_tag_fail, Toast.LENGTH_SHORT).show();
                     baseActivity.dismissLoadingDialog();
                 }
             }
