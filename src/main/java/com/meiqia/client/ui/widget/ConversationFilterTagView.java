@@ -1,5 +1,7 @@
 package com.meiqia.client.ui.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -133,12 +135,17 @@ public class ConversationFilterTagView extends MQBaseCustomCompositeView impleme
     }
 
     public void hideView() {
-        setVisibility(GONE);
         ObjectAnimator animFadeOut = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
         AnimatorSet setAnim = new AnimatorSet();
         setAnim.setDuration(200);
         setAnim.setInterpolator(new AccelerateInterpolator());
         setAnim.play(animFadeOut);
+        setAnim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(GONE);
+            }
+        });
         setAnim.start();
     }
 }
