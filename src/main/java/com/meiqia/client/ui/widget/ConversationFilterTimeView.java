@@ -94,7 +94,9 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
                 if (checkedIndex == mNormalAdapter.getCount()) {
                     // mSelectedTimeDesc is set only when the custom dialog is confirmed with both
                     // dates, and it is cleared when a preset row is tapped.
-                    mFilter.setTimeDesc(mSelectedTimeDesc);
+                    if (mSelectedTimeDesc != null) {
+                        mFilter.setTimeDesc(mSelectedTimeDesc);
+                    }
                 } else {
                     // These indexes must match the row order in the string array and the
                     // name-to-index mapping in showView. Index 0 ("不限") covers the same 30 days as
@@ -145,12 +147,14 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
                 @Override
                 public void onPositive(MaterialDialog dialog) {
                     super.onPositive(dialog);
-                    // Zero means the date was never picked. These fields are not reset when the
-                    // dialog reopens, so picks from an earlier dialog still count.
+                    // Zero means the date was never picked. These fields are reset to the
+                    // displayed range each time the dialog opens.
                     if (mSelectedBeginTimeMillis == 0) {
                         ToastUtil.show("请选择开始时间!");
                     } else if (mSelectedEndTimeMillis == 0) {
                         ToastUtil.show("请选择结束时间!");
+                    } else if (mSelectedBeginTimeMillis > mSelectedEndTimeMillis) {
+                        ToastUtil.show("开始时间不能晚于结束时间!");
                     } else {
                         mTimeText.setVisibility(View.VISIBLE);
                         mTimeText.setText(mSelectedBeginTime);
@@ -168,6 +172,8 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
             final TextView endTv = (TextView) v.findViewById(R.id.endTv);
             // Prefills the dialog with the last confirmed range. A zero timestamp leaves the
             // calendar at the current date.
+            mSelectedBeginTimeMillis = 0;
+            mSelectedEndTimeMillis = 0;
             if (mSelectedTimeDesc != null) {
                 Calendar calendar = Calendar.getInstance();
                 if (mSelectedTimeDesc.getBeginTimeInMills() != 0) {
@@ -177,6 +183,8 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
                 int bMonth = calendar.get(Calendar.MONTH);
                 int bDay = calendar.get(Calendar.DAY_OF_MONTH);
                 beginTv.setText(bYear + "/" + (bMonth + 1) + "/" + bDay);
+                mSelectedBeginTimeMillis = mSelectedTimeDesc.getBeginTimeInMills();
+                mSelectedBeginTime = bYear + "/" + (bMonth + 1) + "/" + bDay;
 
                 // The same Calendar is reused, so a zero end time shows the begin date, not today.
                 if (mSelectedTimeDesc.getEndTimeInMills() != 0) {
@@ -186,6 +194,8 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
                 int eMonth = calendar.get(Calendar.MONTH);
                 int eDay = calendar.get(Calendar.DAY_OF_MONTH);
                 endTv.setText(eYear + "/" + (eMonth + 1) + "/" + eDay);
+                mSelectedEndTimeMillis = mSelectedTimeDesc.getEndTimeInMills();
+                mSelectedEndTime = eYear + "/" + (eMonth + 1) + "/" + eDay;
             }
 
             v.findViewById(R.id.beginLayout).setOnClickListener(new OnClickListener() {
@@ -205,9 +215,9 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
                         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                             beginTv.setText(year + "/" + (monthOfYear + 1) + "/" + dayOfMonth);
                             Calendar c = Calendar.getInstance();
-                            // The day starts at 00:00:00. set() leaves the MILLISECOND field at
-                            // its current value.
+                            // The day starts at 00:00:00.000.
                             c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                            c.set(Calendar.MILLISECOND, 0);
                             mSelectedBeginTime = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
                             mSelectedBeginTimeMillis = c.getTimeInMillis();
                         }
