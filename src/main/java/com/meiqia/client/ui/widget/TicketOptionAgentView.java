@@ -1,5 +1,7 @@
 package com.meiqia.client.ui.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -97,7 +99,6 @@ public class TicketOptionAgentView extends MQBaseCustomCompositeView implements 
     }
 
     public void hideView() {
-        setVisibility(View.GONE);
         //启动动画
         ObjectAnimator animatorIn = ObjectAnimator.ofFloat(this, "alpha", 1
                 , 0);
@@ -106,6 +107,12 @@ public class TicketOptionAgentView extends MQBaseCustomCompositeView implements 
         set.setDuration(200);
         set.setInterpolator(new AccelerateInterpolator());
         set.play(animatorIn);
+        set.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(View.GONE);
+            }
+        });
         set.start();
     }
 
