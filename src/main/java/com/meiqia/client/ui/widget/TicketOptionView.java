@@ -177,6 +177,7 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                 mUnlimitCheckImg = mUnlimitHeader.findViewById(R.id.checkImg);
                 // The header occupies list position 0, so item clicks are shifted by one relative
                 // to adapter indexes. Check index -1 means the "unlimited" header.
+                mListView.setAdapter(null);
                 mListView.addHeaderView(mUnlimitHeader);
 
                 mListView.setAdapter(mCategoryAdapter);
@@ -245,7 +246,7 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                             }
                         }
                     }
-                } else if (agentId != -1 && accessedAgents != null) {
+                } else if (agentId != -1 && accessedAgents != null && agentGroups != null) {
                     for (int i = 0; i < accessedAgents.size(); i++) {
                         MAgent agent = accessedAgents.get(i);
                         if (agentId == agent.getId()) {
@@ -508,9 +509,11 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                             calendar.set(Calendar.YEAR, year);
                             calendar.set(Calendar.MONTH, monthOfYear);
                             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                            // Only the hour is reset. Minutes and seconds keep the values of the
-                            // moment the date was picked.
+                            // The time of day is reset to midnight.
                             calendar.set(Calendar.HOUR_OF_DAY, 0);
+                            calendar.set(Calendar.MINUTE, 0);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
                             mSelectedBeginTime = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
                             mSelectedBeginTimeMillis = calendar.getTimeInMillis();
                         }
@@ -544,6 +547,9 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                             // Hour 24 rolls over under the lenient Calendar to hour 0 of the next
                             // day, so a range ending on day D covers all of day D.
                             calendar.set(Calendar.HOUR_OF_DAY, 24);
+                            calendar.set(Calendar.MINUTE, 0);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
                             mSelectedEndTimeMillis = calendar.getTimeInMillis();
                             mSelectedEndTime = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
                         }
