@@ -86,7 +86,7 @@ public class JsonUtils {
         // getInt throws on a non-integer tag. Tags read before it stay in the list, and the rest
         // are dropped.
         try {
-            for (int i = 0; i < tags.length(); i++) {
+            for (int i = 0; tags != null && i < tags.length(); i++) {
                 int tagId = tags.getInt(i);
                 tagList.add(tagId);
             }
@@ -130,6 +130,9 @@ public class JsonUtils {
     private static VisitInfo jsonToVisitInfo(JSONObject jsonObject) {
         // Every key is optional. Absent strings become "" and absent numbers become 0.
         VisitInfo visitInfo = new VisitInfo();
+        if (jsonObject == null) {
+            jsonObject = new JSONObject();
+        }
         String source_url = optString(jsonObject, "source_url");
         String avatar = optString(jsonObject, "avatar");
         String browser_family = optString(jsonObject, "browser_family");
@@ -436,7 +439,10 @@ public class JsonUtils {
                     }
                 } else {
                     message.setAdapterType(18);
-                    message.setContent(eventObj.optJSONObject("extra").optString("content"));
+                    JSONObject extra = eventObj.optJSONObject("extra");
+                    if (extra != null) {
+                        message.setContent(extra.optString("content"));
+                    }
                 }
 
                 break;
