@@ -59,6 +59,12 @@ public class MQFileUtils {
             dir = context.getFilesDir();
         }
         String fileName = TextUtils.isEmpty(fileMessage.getUrl()) ? null : Uri.parse(fileMessage.getUrl()).getLastPathSegment();
+        if (fileName != null) {
+            fileName = new File(fileName.replace('\\', '/')).getName();
+            if (".".equals(fileName) || "..".equals(fileName)) {
+                fileName = null;
+            }
+        }
         return new File(dir, TextUtils.isEmpty(fileName) ? "file" : fileName);
     }
 
