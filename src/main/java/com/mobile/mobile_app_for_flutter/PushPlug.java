@@ -75,6 +75,7 @@ public class PushPlug {
                     String content = call.argument("content");
                     LogUtils.w(activity,"from native " + content);
                     showNotification(activity.getApplicationContext(), title, content);
+                    result.success(null);
                     break;
                 case "isBatteryPermissionGrant":
                     boolean isGrant = true;
@@ -103,6 +104,7 @@ public class PushPlug {
                             Toast.makeText(activity, "电池白名单开启失败", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    result.success(null);
                     break;
                 case "showOngoingNotification":
                     NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -135,14 +137,16 @@ public class PushPlug {
                         notificationManager.createNotificationChannel(notificationChannel);
                     }
                     notificationManager.notify(101, feedBuilder.build());
+                    result.success(null);
                     break;
                 case "cancelOngoingNotification":
                     ((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(101);
+                    result.success(null);
                     break;
                 case "getRegId":
                     MixPushClient.getInstance().setPushReceiver(new MyPushReceiver());
                     Context applicationContext = activity.getApplicationContext();
-                    sp.getBoolean("isNeedForceInitMiPush", false);
+                    boolean isNeedForceInitMiPush = sp.getBoolean("isNeedForceInitMiPush", false);
                     MixPushClient.getInstance().register(applicationContext);
                     MixPushClient.getInstance().setLogger(new MixPushLogger() {
                         @Override
@@ -155,6 +159,11 @@ public class PushPlug {
                             android.util.Log.d(TAG, msg);
                         }
                     });
+                    if (isNeedForceInitMiPush) {
+                        forceInitMiPush(applicationContext, activity, map);
+                        result.success(null);
+                        break;
+                    }
                     MixPushClient.getInstance().getRegisterId(applicationContext, new GetRegisterIdCallback() {
                         @Override
                         public void callback(final MixPushPlatform platform) {
@@ -175,12 +184,14 @@ public class PushPlug {
                             );
                         }
                     });
+                    result.success(null);
                     break;
                 default:
                     if (TextUtils.equals(call.method, "resetPushPlatform")) {
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putBoolean("isNeedForceInitMiPush", false);
                         edit.apply();
+                        result.success(null);
                     } else {
                         result.notImplemented();
                     }
