@@ -52,7 +52,7 @@ public class XiaomiReceiver extends PushMessageReceiver {
         String conversation_id = extraMap.get("conversation_id");
         String ticket_id = extraMap.get("ticket_id");
         String track_id = extraMap.get("track_id");
-        if ("conversation".equals(action)) {
+        if ("conversation".equals(action) && !TextUtils.isEmpty(conversation_id)) {
             Bundle bundle = new Bundle();
             bundle.putInt("id", Integer.parseInt(conversation_id));
             bundle.putString("track_id", track_id);
@@ -63,7 +63,7 @@ public class XiaomiReceiver extends PushMessageReceiver {
             intent.putExtras(bundle);
             context.startActivity(intent);
         }
-        if ("ticket".equals(action)) {
+        if ("ticket".equals(action) && !TextUtils.isEmpty(ticket_id)) {
             Intent intent = new Intent(context, TicketDetailActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("ticket_id", Integer.parseInt(ticket_id));
