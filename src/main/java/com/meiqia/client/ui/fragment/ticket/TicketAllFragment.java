@@ -332,6 +332,9 @@ public class TicketAllFragment extends BaseFragment implements TicketPresenter.V
     @Override
     public void showError(String errorMessage) {
         mSuperRecyclerView.stoprefresh();
+        if (mPage > 0) {
+            mPage--;
+        }
     }
 
     /**

@@ -134,6 +134,9 @@ public class TicketNotResolvedFragment extends BaseFragment implements TicketPre
     @Override
     public void showError(String msg) {
         mSuperRecyclerView.stoprefresh();
+        if (mPage > 0) {
+            mPage--;
+        }
     }
 
     @Override
