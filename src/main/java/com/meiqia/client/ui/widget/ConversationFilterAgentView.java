@@ -1,5 +1,7 @@
 package com.meiqia.client.ui.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -160,13 +162,18 @@ public class ConversationFilterAgentView extends MQBaseCustomCompositeView imple
     }
 
     public void hideView() {
-        setVisibility(GONE);
         mListView.removeHeaderView(mUnlimitHeader);
         ObjectAnimator animFadeOut = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
         AnimatorSet setAnim = new AnimatorSet();
         setAnim.setDuration(200);
         setAnim.setInterpolator(new AccelerateInterpolator());
         setAnim.play(animFadeOut);
+        setAnim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(GONE);
+            }
+        });
         setAnim.start();
 
         // 注销对EventBus的订阅

@@ -1,5 +1,7 @@
 package com.meiqia.client.ui.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.DatePickerDialog;
@@ -328,13 +330,18 @@ public class ConversationFilterTimeView extends MQBaseCustomCompositeView implem
         // This removal pairs with the addFooterView in showView, so repeated show/hide cycles
         // never stack footers.
         mListView.removeFooterView(mTimeFootView);
-        setVisibility(View.GONE);
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(200);
         animatorSet.setInterpolator(new AccelerateInterpolator());
         animatorSet.play(animator);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(View.GONE);
+            }
+        });
         animatorSet.start();
 
     }

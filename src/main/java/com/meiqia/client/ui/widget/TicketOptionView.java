@@ -1,5 +1,7 @@
 package com.meiqia.client.ui.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.DatePickerDialog;
@@ -270,7 +272,6 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
      * Detaches the time footer and the unlimited header so the next type starts from a bare list.
      */
     public void hideView() {
-        setVisibility(GONE);
         if (mTimeFootView != null) {
             mListView.removeFooterView(mTimeFootView);
             mTimeFootView = null;
@@ -285,6 +286,12 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
         animatorSet.setDuration(200);
         animatorSet.setInterpolator(new AccelerateInterpolator());
         animatorSet.play(animator1);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(GONE);
+            }
+        });
         animatorSet.start();
     }
 
