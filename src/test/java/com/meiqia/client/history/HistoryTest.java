@@ -20,6 +20,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.meiqia.client.BackendTestBase;
 import com.meiqia.client.R;
 import com.meiqia.client.clientinfo.Screens;
+import com.meiqia.client.manager.ConversationManager;
 import com.meiqia.client.model.Tag;
 import com.meiqia.client.stroage.model.Conversation;
 import com.meiqia.client.stroage.model.MAgent;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -43,6 +45,7 @@ import java.util.TreeSet;
 /** The hub's history of ended conversations: the list, its paging, the search and the filter drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends BackendTestBase {
+    private ActivityController<HistoryConversationActivity> mHistoryController;
     private HistoryConversationActivity mHistory;
     private RecyclerView mList;
 
@@ -126,11 +129,22 @@ public class HistoryTest extends BackendTestBase {
         assertEquals(ids(605, 606, 607, 608, 609), seeded(results(confirm())));
     }
 
+    @Test
+    public void aChatThatEndsWhileTheHistoryIsOpenJoinsItWhenTheScreenComesBack() throws Exception {
+        openHistory();
+        waitFor(() -> Screens.conversations(mList).size() == 15);
+        long ended = mServer.visitorEnds("t-visitor-1").get("id").getAsLong();
+        ConversationManager.getInstance().setReloadFlag();
+        mHistoryController.pause().stop().restart().resume();
+        waitFor(() -> Screens.conversations(mList).get(0).getId() == ended);
+    }
+
     /** Signs in as the admin, who may see every agent's history, and opens the history from the hub's menu. */
     private void openHistory() throws Exception {
         MainActivity main = signIn("admin@corp.test", "admin123");
         shadowOf(main).clickMenuItem(R.id.recent_btn);
-        mHistory = Robolectric.buildActivity(HistoryConversationActivity.class, nextActivity(main)).setup().get();
+        mHistoryController = Robolectric.buildActivity(HistoryConversationActivity.class, nextActivity(main)).setup();
+        mHistory = mHistoryController.get();
         mList = ((SuperRecyclerView) mHistory.findViewById(R.id.list)).getRecyclerView();
         waitFor(() -> mList.getAdapter() != null);
     }
