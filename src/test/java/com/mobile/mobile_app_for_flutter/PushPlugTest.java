@@ -49,9 +49,9 @@ public class PushPlugTest {
         mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // calls the method from the Dart side; returns its answer (null when none)
+    // calls the method from the Dart side; returns its answer ("no answer" when none came)
     private Object call(String method, Map<String, Object> arguments) {
-        final Object[] answer = {null};
+        final Object[] answer = {"no answer"};
         mDart.invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
@@ -99,7 +99,7 @@ public class PushPlugTest {
         Notification ongoing = shadowOf(mNotificationManager).getNotification(101);
         assertNotNull(ongoing);
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        call("cancelOngoingNotification", null);
+        assertNull(call("cancelOngoingNotification", null));
         assertNull(shadowOf(mNotificationManager).getNotification(101));
     }
 
@@ -148,6 +148,15 @@ public class PushPlugTest {
         assertFalse(((String) forced.argument("regId")).isEmpty());
         assertEquals(true, forced.argument("isForceMiPushPlatform"));
         assertTrue(nativeSp().getBoolean("isNeedForceInitMiPush", false));
+    }
+
+    @Test
+    public void afterAForcedMiPushGetRegIdGoesStraightToMiPush() {
+        ShadowBuild.setManufacturer("OnePlus");
+        nativeSp().edit().putBoolean("isNeedForceInitMiPush", true).commit();
+        call("getRegId", null);
+        assertEquals(1, mFromApp.size());
+        assertEquals(true, mFromApp.get(0).argument("isForceMiPushPlatform"));
     }
 
     @Test
