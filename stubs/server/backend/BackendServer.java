@@ -308,6 +308,11 @@ public class BackendServer extends Dispatcher implements Closeable {
         return mSockets.containsValue(agentId);
     }
 
+    /** The server ends every agent's push socket with a normal close; each stays connected until the app answers. */
+    public synchronized void closeSockets() {
+        for (WebSocket socket : mSockets.keySet()) socket.close(1000, "closed by server");
+    }
+
     /** A value of the agent's record as the backend holds it, e.g. status (on_duty, off_duty) or is_online. */
     public synchronized String agentValue(long agentId, String key) {
         return agent(agentId).get(key).getAsString();

@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,6 +145,22 @@ public class MainScreenTest extends BackendTestBase {
         waitFor(() -> mServer.isConnected(2));
         Fragment mine = page(launcher, ConversationMineFragment.class);
         waitFor(() -> rows(mine).size() == 1);
+    }
+
+    @Test
+    public void whenTheServerClosesTheSocketTheAppAnswersAndReconnectsAndPushesArriveAgain() throws Exception {
+        MainActivity main = signIn("li@corp.test", "agent123");
+        Fragment mine = page(main, ConversationMineFragment.class);
+        waitFor(() -> mServer.isConnected(2) && rows(mine).size() == 1);
+        mServer.closeSockets();
+        // the app answers the close, then connects again after its 3-second reconnect delay
+        waitFor(() -> !mServer.isConnected(2));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return mServer.isConnected(2);
+        });
+        mServer.visitorMessage("t-visitor-1", "还在吗");
+        waitFor(() -> rows(mine).get(0).startsWith("张先生|还在吗|"));
     }
 
     @Test
