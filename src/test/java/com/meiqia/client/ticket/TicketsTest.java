@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.meiqia.client.BackendTestBase;
 import com.meiqia.client.MQApplication;
@@ -42,9 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +143,25 @@ public class TicketsTest extends BackendTestBase {
     }
 
     @Test
+    public void photoTakenOnTheInternalTabStaysInternalWhenTheTabChangesDuringItsUpload() throws Exception {
+        TicketDetailActivity detail = openMyFirstTicket();
+        waitFor(() -> contents(detail).startsWith("[收到的商品有破损"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        detail.findViewById(R.id.leave_tab_internal_layout).performClick();
+        detail.findViewById(R.id.btn_conversation_camera).performClick();
+        Intent camera = nextActivity(detail);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(Paths.get(output.getPath()), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+        // the upload's answer reaches the screen only when the main looper runs, so this tap comes first
+        detail.findViewById(R.id.leave_tab_sdk_layout).performClick();
+
+        waitFor(() -> photoReply(301) != null);
+        assertEquals("internal", photoReply(301).get("type").getAsString());
+    }
+
+    @Test
     public void detailClosesResolvesReopensAndSavesCategoryCcAndAssignee() throws Exception {
         TicketDetailActivity detail = openMyFirstTicket();
         waitFor(() -> contents(detail).startsWith("[收到的商品有破损"));
@@ -222,6 +248,14 @@ public class TicketsTest extends BackendTestBase {
             if ("ticket_reply".equals(e.getAsJsonObject().get("action").getAsString())) replies.add(e.getAsJsonObject().get("content").getAsString());
         }
         return replies.toString();
+    }
+
+    /** The photo reply the stand-in holds for a ticket, or null. */
+    private JsonObject photoReply(long ticketId) {
+        for (JsonElement e : mServer.ticket(ticketId).getAsJsonArray("timeline")) {
+            if (e.getAsJsonObject().has("content_type") && "photo".equals(e.getAsJsonObject().get("content_type").getAsString())) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     private String stored(long ticketId, String key) {
