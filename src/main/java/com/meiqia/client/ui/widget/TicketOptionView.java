@@ -1,5 +1,7 @@
 package com.meiqia.client.ui.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.DatePickerDialog;
@@ -177,6 +179,7 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                 mUnlimitCheckImg = mUnlimitHeader.findViewById(R.id.checkImg);
                 // The header occupies list position 0, so item clicks are shifted by one relative
                 // to adapter indexes. Check index -1 means the "unlimited" header.
+                mListView.setAdapter(null);
                 mListView.addHeaderView(mUnlimitHeader);
 
                 mListView.setAdapter(mCategoryAdapter);
@@ -245,7 +248,7 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                             }
                         }
                     }
-                } else if (agentId != -1 && accessedAgents != null) {
+                } else if (agentId != -1 && accessedAgents != null && agentGroups != null) {
                     for (int i = 0; i < accessedAgents.size(); i++) {
                         MAgent agent = accessedAgents.get(i);
                         if (agentId == agent.getId()) {
@@ -269,7 +272,6 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
      * Detaches the time footer and the unlimited header so the next type starts from a bare list.
      */
     public void hideView() {
-        setVisibility(GONE);
         if (mTimeFootView != null) {
             mListView.removeFooterView(mTimeFootView);
             mTimeFootView = null;
@@ -284,6 +286,12 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
         animatorSet.setDuration(200);
         animatorSet.setInterpolator(new AccelerateInterpolator());
         animatorSet.play(animator1);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setVisibility(GONE);
+            }
+        });
         animatorSet.start();
     }
 
@@ -508,9 +516,11 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                             calendar.set(Calendar.YEAR, year);
                             calendar.set(Calendar.MONTH, monthOfYear);
                             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                            // Only the hour is reset. Minutes and seconds keep the values of the
-                            // moment the date was picked.
+                            // The time of day is reset to midnight.
                             calendar.set(Calendar.HOUR_OF_DAY, 0);
+                            calendar.set(Calendar.MINUTE, 0);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
                             mSelectedBeginTime = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
                             mSelectedBeginTimeMillis = calendar.getTimeInMillis();
                         }
@@ -544,6 +554,9 @@ public class TicketOptionView extends MQBaseCustomCompositeView implements Adapt
                             // Hour 24 rolls over under the lenient Calendar to hour 0 of the next
                             // day, so a range ending on day D covers all of day D.
                             calendar.set(Calendar.HOUR_OF_DAY, 24);
+                            calendar.set(Calendar.MINUTE, 0);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
                             mSelectedEndTimeMillis = calendar.getTimeInMillis();
                             mSelectedEndTime = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
                         }

@@ -134,6 +134,9 @@ public class TicketNotResolvedFragment extends BaseFragment implements TicketPre
     @Override
     public void showError(String msg) {
         mSuperRecyclerView.stoprefresh();
+        if (mPage > 0) {
+            mPage--;
+        }
     }
 
     @Override
@@ -187,7 +190,7 @@ public class TicketNotResolvedFragment extends BaseFragment implements TicketPre
         JsonObject param1 = new JsonObject();
         param1.addProperty("attribute", "status");
         param1.addProperty("condition", "eq");
-        param1.addProperty("type", "int");
+        param1.addProperty("type", "string");
         JsonArray value1 = new JsonArray();
         value1.add("unassigned");
         param1.add("value", value1);
