@@ -94,6 +94,7 @@ public class TicketsTest extends BackendTestBase {
     @Test
     public void filterNarrowsAllTickets() throws Exception {
         mServer.leaveTicket("t-visitor-1", "今天的留言", "在吗");
+        final long left = System.currentTimeMillis();
         FragmentTicketMain hub = openTickets(signIn("li@corp.test", "agent123"));
         View all = showPage(hub, 2);
         waitFor(() -> list(all).getAdapter().getItemCount() == 6 && MQApplication.getInstance().getAccessedAgents() != null);
@@ -109,6 +110,8 @@ public class TicketsTest extends BackendTestBase {
         confirm(filter, all, "[退换货 / 紧急 / 换货进度]");
         chooseAssignee(filter, 2, 0); // 售后组 as a whole
         confirm(filter, all, "[低 / 重复留言]");
+        // 今天 ends at the second it is chosen, and the server compares whole seconds
+        waitFor(() -> System.currentTimeMillis() / 1000 > left / 1000);
         choose(filter, R.id.ticket_filter_layout_time, 1); // 今天
         confirm(filter, all, "[高 / 今天的留言]");
     }
