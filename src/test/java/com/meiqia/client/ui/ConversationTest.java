@@ -172,7 +172,9 @@ public class ConversationTest extends BackendTestBase {
         assertEquals("这位客户是老会员", notes().get(0).get("content").getAsString());
 
         input().setText("@");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the agent picker, not the update notice the hub may have shown before it
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class) != null);
         RecyclerView agents = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         assertEquals("王敏|", texts(agents));
         tapText(agents, "王敏");
