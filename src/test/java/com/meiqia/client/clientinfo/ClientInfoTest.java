@@ -92,6 +92,9 @@ public class ClientInfoTest extends BackendTestBase {
         ConversationActivity conversation = Screens.openFromHub(main, "t-visitor-1");
         final View tags = page(showClientInfo(conversation), "标签").findViewById(R.id.tag_group);
         assertEquals(list("意向客户"), chips(tags));
+        // another chat opened meanwhile has its own popup; this popup's tags stay this chat's
+        mServer.openConversation("t-visitor-2");
+        Screens.openFromHub(main, "t-visitor-2");
 
         tags.getRootView().findViewById(R.id.add_tag_btn).performClick();
         ActivityController<AddTagActivity> adding = Robolectric.buildActivity(AddTagActivity.class,

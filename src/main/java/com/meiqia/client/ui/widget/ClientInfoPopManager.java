@@ -122,10 +122,10 @@ public class ClientInfoPopManager {
     private AbsConversionActivity context;
     private View mTicketView;
     /**
-     * Static and shared by every instance. Each constructor that takes a Conversation replaces it
-     * for all of them, and the constructor taking a track id leaves it as it was.
+     * The conversation that AddTagActivity works on; set from mConversation when it is opened.
      */
     public static Conversation sConversation;
+    private Conversation mConversation;
     private Ticket mTicket;
 
     /**
@@ -133,8 +133,8 @@ public class ClientInfoPopManager {
      */
     public ClientInfoPopManager(AbsConversionActivity t, Conversation conversation, Ticket ticket) {
         context = t;
-        sConversation = conversation;
-        if (sConversation != null) {
+        mConversation = conversation;
+        if (mConversation != null) {
             mVisitinfo = conversation.getVisit_info();
             mTrackId = conversation.getTrack_id();
         }
@@ -146,7 +146,7 @@ public class ClientInfoPopManager {
 
     public ClientInfoPopManager(AbsConversionActivity t, Conversation conversation, boolean isHistoryConversation, boolean isLeaveMsgActivity) {
         context = t;
-        sConversation = conversation;
+        mConversation = conversation;
         mVisitinfo = conversation.getVisit_info();
         mTrackId = conversation.getTrack_id();
         listViews = new ArrayList<>();
@@ -156,8 +156,7 @@ public class ClientInfoPopManager {
     }
 
     /**
-     * Used without a Conversation. The tag page appears only if an earlier instance left
-     * sConversation set.
+     * Used without a Conversation, so no tag page is built.
      */
     public ClientInfoPopManager(AbsConversionActivity t, String trackId, VisitInfo visitinfo, Ticket ticket) {
         context = t;
@@ -195,13 +194,13 @@ public class ClientInfoPopManager {
         boolean hasEditTagPermission = MQApplication.getInstance().checkPermissionExists("add_del_client_tag");
 
         // 既无会话也无访客信息时，只显示工单信息
-        if (sConversation == null && mVisitinfo == null) {
+        if (mConversation == null && mVisitinfo == null) {
             // Neither a conversation nor visitor info: only the ticket tab is built, and nothing
             // is built when mTicket is also null.
             checkIfNeedAddTicketInfo(ticketInfoTabStr);
         } else {
             View tagPageView = null;
-            if (sConversation != null) {
+            if (mConversation != null) {
                 tagPageView = LayoutInflater.from(context).inflate(R.layout.agent_info_tab_page, null);
                 tagGroup = (TagGroup) tagPageView.findViewById(R.id.tag_group);
                 tagGroup.setTextTagOnClickListener(new View.OnClickListener() {
@@ -211,7 +210,7 @@ public class ClientInfoPopManager {
                         popDelConfirmDialog(textView.getText().toString(), (Integer) view.getTag());
                     }
                 });
-                tagGroup.setTags(TagManager.getInstance(context).getTagList(), sConversation.getTags(), 12);
+                tagGroup.setTags(TagManager.getInstance(context).getTagList(), mConversation.getTags(), 12);
 
                 tagAddButton = (Button) tagPageView.findViewById(R.id.add_tag_btn);
                 // 更新标签权限
@@ -242,7 +241,7 @@ public class ClientInfoPopManager {
                 titles.add(personalInfoTabStr);
                 titles.add(metadataTabStr);
                 // 标签信息
-                if (sConversation != null) {
+                if (mConversation != null) {
                     titles.add(tagsTabStr);
                 }
                 // 客户浏览信息
@@ -278,7 +277,7 @@ public class ClientInfoPopManager {
                 listViews.add(accessInfoListView);
                 listViews.add(personalInfoListView);
                 listViews.add(metadataInfoListView);
-                if (sConversation != null) {
+                if (mConversation != null) {
                     listViews.add(tagPageView);
                 }
             } else {
@@ -288,7 +287,7 @@ public class ClientInfoPopManager {
                 titles.add(personalInfoTabStr);
                 titles.add(metadataTabStr);
                 // 标签信息
-                if (sConversation != null) {
+                if (mConversation != null) {
                     titles.add(tagsTabStr);
                 }
                 // 客户端信息
@@ -322,7 +321,7 @@ public class ClientInfoPopManager {
                 listViews.add(clientInfoListView);
                 listViews.add(personalInfoListView);
                 listViews.add(metadataInfoListView);
-                if (sConversation != null) {
+                if (mConversation != null) {
                     listViews.add(tagPageView);
                 }
             }
@@ -543,7 +542,7 @@ public class ClientInfoPopManager {
         materialTabHost.setBackgroundColor(colorPrimary);
         materialTabHost.setSelectedIndicatorColors(colorIndicator);
         // tagAddButton exists only when this instance built the tag page, which happens when
-        // sConversation was non-null at init.
+        // mConversation was non-null at init.
         if (tagAddButton != null) {
             tagAddButton.setTextColor(colorPrimary);
         }
@@ -681,7 +680,7 @@ public class ClientInfoPopManager {
         }
 
         if (tagGroup != null) {
-            tagGroup.setTags(TagManager.getInstance(context).getTagList(), sConversation.getTags(), 12);
+            tagGroup.setTags(TagManager.getInstance(context).getTagList(), mConversation.getTags(), 12);
         }
     }
 
@@ -842,9 +841,9 @@ public class ClientInfoPopManager {
                     list.add(conversationInfoBean);
                 }
                 // 进线页面
-                if ((sConversation != null) && !TextUtils.isEmpty(sConversation.getConv_title()) && !TextUtils.isEmpty(sConversation.getConv_url())) {
+                if ((mConversation != null) && !TextUtils.isEmpty(mConversation.getConv_title()) && !TextUtils.isEmpty(mConversation.getConv_url())) {
                     key = CommonUtils.getStringByResourceId(R.string.mq_page_conversion);
-                    keyValue = sConversation.getConv_title();
+                    keyValue = mConversation.getConv_title();
                     conversationInfoBean = new ConversationInfoBean(key, keyValue);
                     list.add(conversationInfoBean);
                 }
@@ -887,9 +886,10 @@ public class ClientInfoPopManager {
         // Stays true until the popup is dismissed, so the activity can tell a return from the tag
         // screen.
         isJumpToAddTag = true;
+        sConversation = mConversation;
         Intent intent = new Intent(context, AddTagActivity.class);
-        intent.putExtra("track_id", sConversation.getTrack_id());
-        intent.putExtra("id", sConversation.getId());
+        intent.putExtra("track_id", mConversation.getTrack_id());
+        intent.putExtra("id", mConversation.getId());
         context.startActivityForResult(intent, REQUEST_TAG);
     }
 
@@ -1141,14 +1141,14 @@ public class ClientInfoPopManager {
         // context must be a BaseActivity for the loading dialog and API access.
         final BaseActivity baseActivity = (BaseActivity) context;
         baseActivity.showLoadingDialog("", true);
-        baseActivity.mMeiqiaApi.removeTag(sConversation.getTrack_id(), tagId, sConversation.getId()).compose(context.<BaseResp>bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<BaseResp>() {
+        baseActivity.mMeiqiaApi.removeTag(mConversation.getTrack_id(), tagId, mConversation.getId()).compose(context.<BaseResp>bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<BaseResp>() {
             @Override
             public void call(BaseResp tagListResp) {
                 if (tagListResp.isSuccess()) {
                     // Wrapping the id in Integer picks List.remove(Object), which removes the tag
                     // with that id. A plain int would pick remove(int) and remove whatever sits at
                     // that position.
-                    sConversation.getTags().remove(Integer.valueOf(tagId));
+                    mConversation.getTags().remove(Integer.valueOf(tagId));
                     updateAttrs();
                     baseActivity.dismissLoadingDialog();
                 } else {
