@@ -93,7 +93,7 @@ public class TicketsTest extends BackendTestBase {
 
     @Test
     public void filterNarrowsAllTickets() throws Exception {
-        mServer.leaveTicket("t-visitor-1", "今天的留言", "在吗");
+        JsonObject today = mServer.leaveTicket("t-visitor-1", "今天的留言", "在吗");
         final long left = System.currentTimeMillis();
         FragmentTicketMain hub = openTickets(signIn("li@corp.test", "agent123"));
         View all = showPage(hub, 2);
@@ -114,6 +114,10 @@ public class TicketsTest extends BackendTestBase {
         waitFor(() -> System.currentTimeMillis() / 1000 > left / 1000);
         choose(filter, R.id.ticket_filter_layout_time, 1); // 今天
         confirm(filter, all, "[高 / 今天的留言]");
+        // pulled to refresh, the list keeps to the filter
+        today.addProperty("title", "今天的留言（已读）");
+        pullToRefresh(all);
+        waitFor(() -> titles(all).equals("[高 / 今天的留言（已读）]"));
     }
 
     @Test

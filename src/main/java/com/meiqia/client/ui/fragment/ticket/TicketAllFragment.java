@@ -106,8 +106,8 @@ public class TicketAllFragment extends BaseFragment implements TicketPresenter.V
     }
 
     /**
-     * Resume, pull-to-refresh and the list-update event all reload page 0 without rules. They
-     * leave mTicketFilter unchanged.
+     * Resume, pull-to-refresh and the list-update event all reload page 0, with the rules of the
+     * filter if one is set.
      */
     @Override
     public void onResume() {
@@ -127,9 +127,13 @@ public class TicketAllFragment extends BaseFragment implements TicketPresenter.V
 
     /**
      * The server is asked for ascending created_at order. showTickets then re-sorts each page by
-     * update time.
+     * update time. While a filter is set, its search is sent instead.
      */
     private void fetchAllTickets() {
+        if (mTicketFilter != null) {
+            searchDataFromServer();
+            return;
+        }
         String browserId = SharedPref.getInstance().getBrowserId();
         JsonObject orderBy = new JsonObject();
         orderBy.addProperty("order", "asc");
