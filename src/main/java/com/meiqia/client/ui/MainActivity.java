@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements Drawer.OnDrawerItemCli
     public void requestUpdateFile() {
         final DownloadInteractor downloadInteractor = new DownloadInteractor();
         final File downloadFilePath = getDownloadFilePath("android_update_description.json");
-        downloadInteractor.downloadFile(downloadFilePath, "http://downloads.example/android_version.txt", new DownloadInteractor.OnDownloadListener() {
+        downloadInteractor.downloadFile(downloadFilePath, "https://downloads.example/android_version.txt", new DownloadInteractor.OnDownloadListener() {
             @Override
             public void onDownloadSuccess(File file) {
                 String fileString = MQFileUtils.getFileString(file);
@@ -645,9 +645,10 @@ public class MainActivity extends BaseActivity implements Drawer.OnDrawerItemCli
     }
 
     private File getDownloadFilePath(String fileName) {
-        String destFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        File dir = new File(destFileDir);
-        if (!dir.exists()) {
+        // the app's own folder, which other apps can't write; null while storage is unavailable,
+        // and then the download fails
+        File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
         File file = new File(dir, fileName);

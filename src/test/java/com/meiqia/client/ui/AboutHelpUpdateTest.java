@@ -106,5 +106,7 @@ public class AboutHelpUpdateTest extends BackendTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(ProfileRoutes.file(mServer, "client_app_release.apk"),
                 Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        // in the app's own folder, which no other app can write
+        assertTrue(install.getData().getPath().startsWith(main.getExternalFilesDir(null).getPath()));
     }
 }
